@@ -39,6 +39,7 @@ class Avatar3D extends UserObject {
 	private int activeChoice = CHOICE_THIRD;
 	private float lastDistance = -1.0f;
 	private long lastUpdateTime;
+	private long expiry;
 
 	public static final int CHOICE_FIRST = 0;
 	public static final int CHOICE_SECOND = 1;
@@ -51,9 +52,9 @@ class Avatar3D extends UserObject {
 			// Each clone is named after the object id, and its nodes are found by id plus suffix,
 			// so id 42 looks up "42clock". Any failure in this block becomes an AvatarException,
 			// and initialized stays false.
-			Node avatarRoot = scene.sceneBrowser.cloneHierarchy(nodeGroup, getObjectId().toString());
+			Node avatarRoot = scene.blaxxunBrowser.cloneHierarchy(nodeGroup, getObjectId().toString());
 
-			switchTransform = scene.sceneBrowser.createNode("Transform",
+			switchTransform = scene.blaxxunBrowser.createNode("Transform",
 					new StringBuffer().append(getObjectId().toString()).append("switchChild").toString());
 
 			groupNode = scene.findNode(avatarRoot, new StringBuffer().append(getObjectId().toString()).append("groupnode").toString());
@@ -236,6 +237,13 @@ class Avatar3D extends UserObject {
 	}
 
 	protected void setLastUpdateTime(long updateTime) { this.lastUpdateTime = updateTime; }
+	protected void setExpiry(long expiry) { this.expiry = expiry; }
+	protected long getExpiry() { return expiry; }
+	protected Integer getId() { return getObjectId(); }
+	protected void setId(Integer id) { setObjectId(id); }
+	protected String getUrl() { return getNickname(); }
+	protected void setUrl(String url) { setNickname(url); }
+	protected void setCoordinates(int theTransform[]) { updateTransform(theTransform); }
 	protected long getLastUpdateTime() { return lastUpdateTime; }
 
 	protected void detachRoutes() {

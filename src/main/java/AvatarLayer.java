@@ -88,6 +88,10 @@ class AvatarLayer extends Avatar3D
         initialized = true;
     }
 
+    protected String getAvatarName() { return getName(); }
+    protected int getScreenX() { return getTransformX(); }
+    protected int getScreenY() { return getTransformZ(); }
+
     protected void attachParent()
     {
     }

@@ -118,7 +118,7 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
           // Ignored avatars are hidden in both modes. In walk mode they also leave the ranking, so
           // they cannot take a visible slot.
           if (evt.getIgnored()) {
-               p.setIgnored(true);
+               p.setOnline(true);
 
                if (this.examineMode) {
                     gateway.requestHide(avatarid);
@@ -128,7 +128,7 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
                     this.pool.remove(p);
                }
           } else {
-               p.setIgnored(false);
+               p.setOnline(false);
 
                // requestRemove queues the gateway's ACTION_SHOW. In walk mode that happens only
                // while the distance still ranks within totalLimit; otherwise the avatar is just
@@ -183,7 +183,7 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
           // avatars.
           if (p == null || this.myAvatar == null) {
                return;
-          } else if (p.isIgnored()){
+          } else if (p.isOnline()){
                return;
           }
 
@@ -434,7 +434,7 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
           }
           // Avatars with the default URL use the default node that the gateway passes to
           // initAvatar, so nothing extra is loaded.
-          if (!p.isLoaded() && p.getUrl() != null && !p.getUrl().equals(this.defaultAvatarUrl)) {
+          if (!p.hasParentNode() && p.getUrl() != null && !p.getUrl().equals(this.defaultAvatarUrl)) {
                gateway.attachAvatarNode(p);
           }
           if (!p.isShown()) {

@@ -341,7 +341,7 @@ class Gateway3D implements EventObserver, Runnable {
                           new Class[] {
                           BXFactory.getClass("BX3DGateway"),
                           BXFactory.getClass("x3d.Browser"),
-                          BXFactory.getClass("x3d.Node.class")},
+                          BXFactory.getClass("x3d.Node")},
                           new Object[] {
                           this, browser, rootNode});
                    this.ready = true;
@@ -376,7 +376,7 @@ class Gateway3D implements EventObserver, Runnable {
           Node[] nodes = new Node[ this.avatarsById.size() ];
           Enumeration elements = this.avatarsById.elements();
           while( elements.hasMoreElements() == true ) {
-               nodes[i] = ((Avatar3D)elements.nextElement()).getNode();
+               nodes[i] = ((Avatar3D)elements.nextElement()).getGroupNode();
                i++;
           }
           // The children are first set to the single empty group, then to the nodes of every
@@ -449,7 +449,7 @@ class Gateway3D implements EventObserver, Runnable {
           if( ! this.avatarsById.containsKey(avatar.getId()) ) {
                // Unchanged avatars queue nothing.
                return;
-          } else if ( ! avatar.hasChanged() ) {
+          } else if ( ! avatar.consumeChanged() ) {
                return;
           }
 
@@ -574,25 +574,25 @@ class Gateway3D implements EventObserver, Runnable {
 
                     case ACTION_REMOVE:
                          this.avatarsById.remove(avatar.getId());
-                         avatar.dispose();
+                         avatar.detachRoutes();
                          result = true;
                          break;
 
                     case ACTION_REFRESH:
                          if( avatar.isInitialized() ) {
-                              avatar.refresh();
+                              avatar.updateKeys();
                          }
                          break;
 
                     case ACTION_SHOW:
                          if( avatar.isInitialized() ) {
-                              avatar.show();
+                              avatar.showAvatar();
                          }
                          break;
 
                     case ACTION_HIDE:
                          if( avatar.isInitialized() ) {
-                              avatar.hide();
+                              avatar.hideAvatar();
                          }
                          break;
 
@@ -600,8 +600,8 @@ class Gateway3D implements EventObserver, Runnable {
                          try {
                               // Re-queued every pass until the avatar is both initialized and
                               // loaded.
-                              if ( avatar.isInitialized() && avatar.isLoaded() ) {
-                                   avatar.updateStates();
+                              if ( avatar.isInitialized() && avatar.hasParentNode() ) {
+                                   avatar.attachParent();
                                    result = true;
                               } else {
                                    this.queueAction(ACTION_LOAD, avatar.getId());

@@ -98,7 +98,7 @@ class HttpPacket {
 			// is written, and the old URL stays.
 			try {
 				httpTunnel.set_urlTunnel(new URL("http", httpTunnel.get_adrTo().getHostName(),
-					httpTunnel.get_portTo(), httpTunnel.getTunnelPath()));
+					httpTunnel.get_portTo(), httpTunnel.buildPath()));
 			} catch (java.net.MalformedURLException e) {
 				ChatClient.log("[BXSockHTTP:_Packet:readPacket]"
 					+ "got a MalformedURLException while trying to create URL for new session_id");
@@ -116,7 +116,7 @@ class HttpPacket {
 			httpTunnel.set_portTo (this.port);
 			try {
 				httpTunnel.set_urlTunnel(new URL("http", httpTunnel.get_adrTo().getHostName(),
-					httpTunnel.get_portTo(), httpTunnel.getTunnelPath()));
+					httpTunnel.get_portTo(), httpTunnel.buildPath()));
 			} catch (java.net.MalformedURLException e) {
 				ChatClient.log("Could not create Url: " + e.getMessage());
 			}

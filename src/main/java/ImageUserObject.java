@@ -35,7 +35,7 @@ class ImageUserObject extends UserObject implements ImageObserver {
 
 		defaultImageName = applet.readString("u_2ddef", null);
 
-		loadImage(event.getAttributes());
+		loadImage(event.getUrl());
 		loadImage(avatarName);
 
 		int initialTransform[] = new int[7];

@@ -17,6 +17,7 @@ class ViewItem {
   private int offsetY;
   private int imageHeight;
   private boolean visible = false;
+  private boolean underlined = false;
 
   protected final int getWidth () { return(width); }
   protected final int getHeight2 () { return(height); }
@@ -27,6 +28,8 @@ class ViewItem {
   protected final Font getFont () { return(font); }
   protected final Color getColor () { return(color); }
   protected final boolean isVisible () { return(visible); }
+  protected final boolean isUnderlined () { return(underlined); }
+  protected final Object getContent () { return(getImage()); }
 
   protected final void setOffsetX (int offsetX) { this.offsetX = offsetX; }
   protected final void setOffsetY (int offsetY) { this.offsetY = offsetY; }

@@ -54,7 +54,7 @@ class WhisperChannel extends SceneObject {
         synchronized (items) {
             // An id already present is ignored. New members start with level -1.
             if (items.get(u.getObjectId()) == null) {
-                u.setLevel(-1);
+                u.setLevel((short)-1);
                 items.put(u.getObjectId(), u);
             }
         }
@@ -94,7 +94,7 @@ class WhisperChannel extends SceneObject {
         switch (mode) {
             case '0':
                 if (! active) {
-                    message = UiStrings.messages[95] + u.getNickname() + UiStrings.messages[96];
+                    message = UiStrings.messages[95] + u.getName() + UiStrings.messages[96];
                 }
                 this.current = u;
                 this.active = true;
