@@ -138,6 +138,16 @@ class Gateway3D implements EventObserver, Runnable {
      }
 
      public boolean onEvent(Event evt) {
+          // In examine mode a name label shows below an avatar image while the mouse is over it.
+          if (evt.id == Event.MOUSE_MOVE && this.avatarManager.examineMode) {
+               for (Enumeration e = this.avatarsById.elements(); e.hasMoreElements(); ) {
+                    Object avatar = e.nextElement();
+                    if (avatar instanceof AvatarLayer) {
+                         java.awt.Rectangle r = ((AvatarLayer)avatar).getAvatarBounds();
+                         ((AvatarLayer)avatar).updateLabel(this, r.contains(evt.x, evt.y), r.x, r.y + r.height);
+                    }
+               }
+          }
           return false;
      }
 
