@@ -39,7 +39,7 @@ class ChatClient extends TunnelHost implements BXWorldListener, BXSharedEventLis
 	private Color chatColor;
 	private Hashtable rowsByUser = new Hashtable();	// user id -> row id
 	private Hashtable usersByRow = new Hashtable();	// row id -> user
-	private UserObject selected;
+	protected UserObject selected;
 
 	protected ChatClient(BXApplet applet) {
 		this.applet = applet;
@@ -61,7 +61,6 @@ class ChatClient extends TunnelHost implements BXWorldListener, BXSharedEventLis
 	}
 
 	protected Place get_curScene() { return place; }
-	protected ObjectAddress get_curRoom() { return room; }
 
 	// =======================================================================
 	// Connection
@@ -362,8 +361,6 @@ class ChatClient extends TunnelHost implements BXWorldListener, BXSharedEventLis
 		applet.memberList.setRowSelected(row, true);
 		applet.memberList.repaint();
 	}
-
-	protected UserObject getSelected() { return selected; }
 
 	/**
 	 * Ignoring sets the member's online flag, which the world reads as ignored.

@@ -18,7 +18,7 @@ class ControlBase extends Canvas {
 	protected Color foregroundColor = Color.black;
 	protected Image backgroundImage;
 	protected Container container;
-	private String caption;
+	protected String caption;
 
 	protected ControlBase(ListParent parent, BXApplet applet, boolean visible, String backgroundColourParam, String foregroundColourParam, String backgroundImageParam) {
 		Font font = applet.getFont();
