@@ -14,8 +14,8 @@ import java.util.Hashtable;
 class ImageWorld extends Canvas implements ObjectEventListener {
 	private BXApplet applet;
 	private BXWorldListener listener;
-	private Hashtable images = new Hashtable();	// user id -> ImageUserObject
-	private ImageUserObject myImage;
+	protected Hashtable images = new Hashtable();	// user id -> ImageUserObject
+	protected ImageUserObject myImage;
 	private boolean dragging = false;
 	private int grabX;
 	private int grabY;
