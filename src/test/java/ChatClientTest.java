@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Event;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.net.ServerSocket;
