@@ -137,9 +137,12 @@ public class World3DTest {
 			browser.handleEvent(new Event(browser, 0, Event.MOUSE_DRAG, 150, 100, 0, 0));
 			return root.getField("rotation").getValueFloatArray(0, -1).length == 4;
 		} });
+		float before = root.getField("rotation").getValueFloatArray(0, -1)[3];
+		browser.handleEvent(new Event(browser, 0, Event.MOUSE_DOWN, 100, 100, 0, 0));
+		browser.handleEvent(new Event(browser, 0, Event.MOUSE_DRAG, 150, 100, 0, 0));
 		float rotation[] = root.getField("rotation").getValueFloatArray(0, -1);
 		assertEquals(1.0f, rotation[1], 0);
-		assertEquals(0.05f, rotation[3], 0.0001f);
+		assertEquals(before + 0.05f, rotation[3], 0.0001f);
 	}
 
 	@Test
