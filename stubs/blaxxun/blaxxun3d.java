@@ -427,7 +427,8 @@ public class blaxxun3d extends Applet implements Browser, Runnable {
 			} else {
 				nodes.addElement(parseNode());
 			}
-			if (nodes.size() > 0 || numbers.size() == 0 && peekBackIsList()) {
+			// An empty list is taken as an empty node list.
+			if (nodes.size() > 0 || numbers.size() == 0) {
 				Node all[] = new Node[nodes.size()];
 				nodes.copyInto(all);
 				field.setValueNodeArray(0, -1, all);
@@ -436,10 +437,6 @@ public class blaxxun3d extends Applet implements Browser, Runnable {
 				for (int i = 0; i < all.length; i++) all[i] = ((Float)numbers.elementAt(i)).floatValue();
 				field.setValueFloatArray(0, -1, all);
 			}
-		}
-
-		private boolean peekBackIsList() {
-			return ((String)tokens.elementAt(pos - 1)).equals("]");
 		}
 
 		private static boolean isNumber(String token) {

@@ -29,7 +29,7 @@ class ChatClient extends TunnelHost implements BXWorldListener, BXSharedEventLis
 	private UserObject me;
 	private int myId;
 	private boolean loggedIn = false;
-	private Place place;
+	protected Place place;
 	private ObjectAddress room;
 	private TunnelConnection transport;
 	private InetAddress serverAddress;
@@ -59,8 +59,6 @@ class ChatClient extends TunnelHost implements BXWorldListener, BXSharedEventLis
 		applet.chatList.addTextRow(text, null, null, null);
 		applet.chatList.repaint();
 	}
-
-	protected Place get_curScene() { return place; }
 
 	// =======================================================================
 	// Connection
@@ -140,8 +138,8 @@ class ChatClient extends TunnelHost implements BXWorldListener, BXSharedEventLis
 	 * The receiver thread: reads from the open transport until it is closed.
 	 */
 	public void run() {
-		Thread me = Thread.currentThread();
-		while (receiver == me) {
+		Thread self = Thread.currentThread();
+		while (receiver == self) {
 			TunnelConnection t = transport;
 			if (t == null) break;
 			t.receive();

@@ -16,7 +16,6 @@ abstract class TunnelHost {
 	protected void setPort(int port) { this.port = port; }
 	protected int getPort() { return port; }
 	protected void setSession(int session) { this.session = session; }
-	protected int getSession() { return session; }
 
 	protected abstract void processStream(DataInputStream in) throws IOException;
 

@@ -2,58 +2,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.event.ActionEvent;
-import java.io.File;
 import java.net.ServerSocket;
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * ChatClient against the community server stand-in, in the 2D page, over each transport.
  */
-public class ChatClientTest {
-	private CommunityServer server;
-	private Vector viewers = new Vector();
-
-	@After
-	public void close() throws Exception {
-		for (int i = 0; i < viewers.size(); i++) ((AppletViewer)viewers.elementAt(i)).stopApplets();
-		if (server != null) server.close();
-	}
-
-	private BXApplet join(int port, String name, String extra) throws Exception {
-		AppletViewer viewer = Pages.open("chat2d.html", new String[] {"u_chat=http://localhost:" + port, "nickname=" + name, extra});
-		viewers.addElement(viewer);
-		BXApplet applet = (BXApplet)viewer.getApplet("chat");
-		applet.start();
-		return applet;
-	}
-
-	static void awaitLine(final BXApplet applet, final String line) throws Exception {
-		Pages.await(line, new Pages.Check() { public boolean met() { return Pages.rows(applet.chatList).contains(line); } });
-	}
-
-	static void say(BXApplet applet, String text) {
-		applet.input.setText(text);
-		applet.actionPerformed(new ActionEvent(applet.sendButton, ActionEvent.ACTION_PERFORMED, ""));
-	}
-
+public class ChatClientTest extends ServerPages {
 	/**
 	 * Login, place, a second member's USER, URL and MOVE in the world, text to both, and LEAVE.
 	 */
 	private void talk(boolean noUdp, boolean noTcp, String text) throws Exception {
-		server = new CommunityServer(0, new File("stubs/www"), noUdp, noTcp, "lobby Main Hall");
-		final BXApplet ann = join(server.getPort(), "ann", "prenickname=");
-		awaitLine(ann, "ann" + UiStrings.messages[26] + "Main Hall\"");
-		final BXApplet bob = join(server.getPort(), "bob", "u_2dme=bob.gif");
+		startServer(noUdp, noTcp);
+		final BXApplet ann = join("chat2d.html", "ann");
+		final BXApplet bob = visit("chat2d.html", server.getPort(), "bob", new String[] {"u_2dme=bob.gif"});
 		awaitLine(ann, "bob" + UiStrings.messages[45]);
 		awaitLine(bob, "ann" + UiStrings.messages[45]);
 		final ImageWorld annWorld = (ImageWorld)ann.world;
 		final ImageWorld bobWorld = (ImageWorld)bob.world;
 		Pages.await("bob's URL", new Pages.Check() { public boolean met() {
-			UserObject u = ann.client.get_curScene().findObject(2);
+			UserObject u = ann.client.place.findObject(2);
 			return u != null && "bob.gif".equals(u.getNickname());
 		} });
 
@@ -70,7 +40,7 @@ public class ChatClientTest {
 		awaitLine(ann, "ann" + UiStrings.messages[24] + ": " + text);
 		awaitLine(bob, "ann" + UiStrings.messages[24] + ": " + text);
 
-		((AppletViewer)viewers.elementAt(1)).stopApplets();
+		leave(1);
 		awaitLine(ann, "bob" + UiStrings.messages[46]);
 		assertNull(annWorld.images.get(new Integer(2)));
 	}
@@ -99,7 +69,7 @@ public class ChatClientTest {
 		ServerSocket free = new ServerSocket(0);
 		int port = free.getLocalPort();
 		free.close();
-		BXApplet ann = join(port, "ann", "prenickname=");
+		BXApplet ann = visit("chat2d.html", port, "ann", new String[0]);
 		say(ann, "hello");
 		awaitLine(ann, UiStrings.messages[23] + "hello");
 		awaitLine(ann, UiStrings.messages[111]);
@@ -107,10 +77,9 @@ public class ChatClientTest {
 
 	@Test
 	public void channelModesModerateTheChat() throws Exception {
-		server = new CommunityServer(0, new File("stubs/www"), false, false, "lobby Main Hall");
-		BXApplet ann = join(server.getPort(), "ann", "prenickname=");
-		awaitLine(ann, "ann" + UiStrings.messages[26] + "Main Hall\"");
-		final BXApplet bob = join(server.getPort(), "bob", "prenickname=");
+		startServer(false, false);
+		BXApplet ann = join("chat2d.html", "ann");
+		final BXApplet bob = join("chat2d.html", "bob");
 		awaitLine(ann, "bob" + UiStrings.messages[45]);
 
 		server.channel(0, 1);
@@ -121,7 +90,7 @@ public class ChatClientTest {
 
 		server.channel(0, 1);
 		Pages.await("moderated again", new Pages.Check() { public boolean met() { return count(bob, UiStrings.messages[95] + "ann" + UiStrings.messages[96]) == 2; } });
-		((AppletViewer)viewers.elementAt(0)).stopApplets();
+		leave(0);
 		Pages.await("the moderator's leaving ends it", new Pages.Check() { public boolean met() { return count(bob, UiStrings.messages[97]) == 2; } });
 	}
 

@@ -3,42 +3,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
-import java.io.File;
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * The chat page's lists, the actions on a member, and the 2D world.
  */
-public class ChatPageTest {
-	private CommunityServer server;
-	private Vector viewers = new Vector();
-
-	@After
-	public void close() throws Exception {
-		for (int i = 0; i < viewers.size(); i++) ((AppletViewer)viewers.elementAt(i)).stopApplets();
-		if (server != null) server.close();
-	}
-
+public class ChatPageTest extends ServerPages {
 	private BXApplet open(String params[]) throws Exception {
 		AppletViewer viewer = Pages.open("chat2d.html", params);
 		viewers.addElement(viewer);
 		return (BXApplet)viewer.getApplet("chat");
-	}
-
-	private BXApplet join(String name) throws Exception {
-		BXApplet applet = open(new String[] {"u_chat=http://localhost:" + server.getPort(), "nickname=" + name});
-		applet.start();
-		ChatClientTest.awaitLine(applet, name + UiStrings.messages[26] + "Main Hall\"");
-		return applet;
-	}
-
-	private static void press(BXApplet applet, java.awt.Button button) {
-		applet.actionPerformed(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, ""));
 	}
 
 	@Test
@@ -58,9 +35,9 @@ public class ChatPageTest {
 
 	@Test
 	public void membersListFollowsTheMembersAndSelects() throws Exception {
-		server = new CommunityServer(0, new File("stubs/www"), false, false, "lobby Main Hall");
-		final BXApplet ann = join("ann");
-		final BXApplet bob = join("bob");
+		startServer(false, false);
+		final BXApplet ann = join("chat2d.html", "ann");
+		final BXApplet bob = join("chat2d.html", "bob");
 		Pages.await("two members", new Pages.Check() { public boolean met() { return "Members: 2".equals(ann.memberCaption.caption); } });
 
 		// A press on bob's row, the second one.
@@ -73,16 +50,16 @@ public class ChatPageTest {
 		((ImageWorld)ann.world).mouseDown(null, own.getTransformX(), own.getTransformZ() + 1);
 		assertEquals("ann", ann.client.selected.getName());
 
-		((AppletViewer)viewers.elementAt(1)).stopApplets();
+		leave(1);
 		Pages.await("one member", new Pages.Check() { public boolean met() { return "Members: 1".equals(ann.memberCaption.caption); } });
 		assertEquals(1, Pages.rows(ann.memberList).size());
 	}
 
 	@Test
 	public void ignoreUnignoreAndBeamReachTheWorld() throws Exception {
-		server = new CommunityServer(0, new File("stubs/www"), false, false, "lobby Main Hall");
-		final BXApplet ann = join("ann");
-		final BXApplet bob = join("bob");
+		startServer(false, false);
+		final BXApplet ann = join("chat2d.html", "ann");
+		final BXApplet bob = join("chat2d.html", "bob");
 		final ImageWorld annWorld = (ImageWorld)ann.world;
 		final ImageWorld bobWorld = (ImageWorld)bob.world;
 		Pages.await("bob in ann's world", new Pages.Check() { public boolean met() { return annWorld.images.get(new Integer(2)) != null; } });
@@ -108,9 +85,9 @@ public class ChatPageTest {
 
 	@Test
 	public void imageWorldKeepsImagesInsideAndHitsTheRightOne() throws Exception {
-		server = new CommunityServer(0, new File("stubs/www"), false, false, "lobby Main Hall");
-		final BXApplet ann = join("ann");
-		final BXApplet bob = join("bob");
+		startServer(false, false);
+		final BXApplet ann = join("chat2d.html", "ann");
+		final BXApplet bob = join("chat2d.html", "bob");
 		final ImageWorld annWorld = (ImageWorld)ann.world;
 		Pages.await("bob in ann's world", new Pages.Check() { public boolean met() { return annWorld.images.get(new Integer(2)) != null; } });
 		final ImageUserObject bobImage = (ImageUserObject)annWorld.images.get(new Integer(2));

@@ -2,12 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Event;
-import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -17,35 +13,18 @@ import x3d.Node;
 /**
  * Two members on the walk page through the community server stand-in.
  */
-public class WalkTogetherTest {
-	private CommunityServer server;
-	private Vector viewers = new Vector();
+public class WalkTogetherTest extends ServerPages {
 	private BXApplet ann, bob;
 	private blaxxun3d annBrowser, bobBrowser;
 
-	private BXApplet join(String name) throws Exception {
-		AppletViewer viewer = Pages.open("walk.html", new String[] {"u_chat=http://localhost:" + server.getPort(), "nickname=" + name});
-		viewers.addElement(viewer);
-		BXApplet applet = (BXApplet)viewer.getApplet("chat");
-		applet.start();
-		ChatClientTest.awaitLine(applet, name + UiStrings.messages[26] + "Main Hall\"");
-		return applet;
-	}
-
 	@Before
 	public void meet() throws Exception {
-		server = new CommunityServer(0, new File("stubs/www"), false, false, "lobby Main Hall");
-		ann = join("ann");
-		bob = join("bob");
+		startServer(false, false);
+		ann = join("walk.html", "ann");
+		bob = join("walk.html", "bob");
 		annBrowser = (blaxxun3d)((AppletViewer)viewers.elementAt(0)).getApplet("world3d");
 		bobBrowser = (blaxxun3d)((AppletViewer)viewers.elementAt(1)).getApplet("world3d");
 		Pages.await("bob's avatar in ann's world", new Pages.Check() { public boolean met() { return shown(annBrowser, 2); } });
-	}
-
-	@After
-	public void close() throws Exception {
-		for (int i = 0; i < viewers.size(); i++) ((AppletViewer)viewers.elementAt(i)).stopApplets();
-		server.close();
 	}
 
 	private static boolean shown(blaxxun3d browser, int id) {
@@ -57,10 +36,6 @@ public class WalkTogetherTest {
 		browser.paint(new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB).getGraphics());
 		browser.handleEvent(new Event(browser, 0, Event.MOUSE_DOWN, x, y, 0, 0));
 		browser.handleEvent(new Event(browser, 0, Event.MOUSE_UP, x, y, 0, 0));
-	}
-
-	private static void press(BXApplet applet, java.awt.Button button) {
-		applet.actionPerformed(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, ""));
 	}
 
 	private static float[] position(blaxxun3d browser) {
@@ -84,7 +59,7 @@ public class WalkTogetherTest {
 		} });
 
 		press(ann, ann.beamButton);
-		int bobAt[] = ann.client.get_curScene().findObject(2).getTransform();
+		int bobAt[] = ann.client.place.findObject(2).getTransform();
 		final float annAt[] = position(annBrowser);
 		assertEquals(3.2f, AbstractNavigation.getDistance(new float[] {annAt[0], 0, annAt[2]}, new float[] {bobAt[0] / 100f, 0, bobAt[2] / 100f}), 0.02f);
 		Pages.await("ann's avatar there in bob's world", new Pages.Check() { public boolean met() {
