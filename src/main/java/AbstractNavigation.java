@@ -69,7 +69,8 @@ abstract class AbstractNavigation implements EventObserver, Runnable {
 
 	public void stop() {
 		if (thread != null) {
-			this.thread.stop();
+			// From the navigation thread itself, its loop ends on its own once thread is null.
+			if (this.thread != Thread.currentThread()) this.thread.stop();
 			// Clearing the reference lets a later start() create a fresh thread and ends loops
 			// that test it.
 			this.thread = null;

@@ -155,8 +155,8 @@ class Avatar3D extends UserObject {
 
 		posKeyValueField.setValueFloatArray(0, -1, newPositionKeyValues);
 		rotKeyValueField.setValueFloatArray(0, -1, newRotationKeyValues);
-		// startTime is in seconds; the long division drops the milliseconds before conversion.
-		startTimeField.setValueDouble(System.currentTimeMillis() / 1000);
+		// startTime is in seconds, milliseconds kept.
+		startTimeField.setValueDouble(System.currentTimeMillis() / 1000.0);
 	}
 
 	protected Node getGroupNode() { return groupNode; }

@@ -68,11 +68,12 @@ class AvatarLayer extends Avatar3D
         g.drawLine(0, 0, i + 10, 0);
         g.drawLine(0, 0, 0, j + 5);
         g.setColor(Color.black);
-        g.drawLine(0, j + 5, i + 10, j + 5);
-        g.drawLine(i + 10, 0, i + 10, j + 5);
+        g.drawLine(0, j + 4, i + 9, j + 4);
+        g.drawLine(i + 9, 0, i + 9, j + 4);
         g.setColor(Color.white);
         g.setFont(font);
         g.drawString(getAvatarName(), 5, j + 1);
+        g.dispose();
         // A second initialisation deletes the layers made earlier before creating new ones.
         if (avatarLayer != -1)
         {

@@ -205,7 +205,7 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
                     } else {
                          p.setActiveChoice(1);
                          p.setExpiry(System.currentTimeMillis() + EXPIRY_MILLIS);
-                         this.pendingAvatars.addElement(p);
+                         if (!this.pendingAvatars.contains(p)) this.pendingAvatars.addElement(p);
                     }
                } else if (dist <= this.pool.scoreAt(this.visibleLimit)) {
                     p.setActiveChoice(0);
@@ -216,7 +216,7 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
                     if (!this.pool.itemAt(this.visibleLimit).getId().equals(p.getId())) {
                          p.setActiveChoice(1);
                          p.setExpiry(System.currentTimeMillis() + EXPIRY_MILLIS);
-                         this.pendingAvatars.addElement(p);
+                         if (!this.pendingAvatars.contains(p)) this.pendingAvatars.addElement(p);
                     }
                } else if (dist > this.pool.scoreAt(this.totalLimit) && this.pool.keys.size() > this.visibleLimit) {
                     if (!this.pool.itemAt(this.totalLimit).getId().equals(p.getId())) {
@@ -306,7 +306,14 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
      }
 
      public void objectBeamTo(ObjectEvent evt) {
+          if (!isAvatarObject(evt, "objectBeamTo()")) {
+               return;
+          }
+
           Avatar3D p = (Avatar3D)this.avatarsById.get(evt.getObjectId());
+          if (p == null) {
+               return;
+          }
           p.setCoordinates(evt.getObjectCoordinates());
 
           if (this.examineMode) {
@@ -362,7 +369,7 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
                          applyAvatarState(p);
                     }
                     p.setExpiry(System.currentTimeMillis() + EXPIRY_MILLIS);
-                    this.pendingAvatars.addElement(p);
+                    if (!this.pendingAvatars.contains(p)) this.pendingAvatars.addElement(p);
                     p.setActiveChoice(1);
                }
                if (rank > this.totalLimit) {
@@ -400,7 +407,7 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
                return;
           } else if (aux.getActiveChoice() == 0) {
                aux.setExpiry(System.currentTimeMillis() + EXPIRY_MILLIS);
-               this.pendingAvatars.addElement(aux);
+               if (!this.pendingAvatars.contains(aux)) this.pendingAvatars.addElement(aux);
                aux.setActiveChoice(1);
           }
 
@@ -412,7 +419,7 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
           }
           // The avatar at totalLimit is always made pending again, with its expiry renewed.
           aux.setExpiry(System.currentTimeMillis() + EXPIRY_MILLIS);
-          this.pendingAvatars.addElement(aux);
+          if (!this.pendingAvatars.contains(aux)) this.pendingAvatars.addElement(aux);
           aux.setActiveChoice(1);
 
           // The first slot past totalLimit is hidden.
@@ -496,7 +503,7 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
 
      private void scheduleExpiry(Avatar3D p) {
           p.setExpiry(System.currentTimeMillis() + EXPIRY_MILLIS);
-          this.pendingAvatars.addElement(p);
+          if (!this.pendingAvatars.contains(p)) this.pendingAvatars.addElement(p);
      }
 
      // **********************************************************************
@@ -504,7 +511,8 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
      // ist, schiebt sie im Pool ans Ende und nimmt sie aus der Warteliste.
      // **********************************************************************
      private void expireAvatars() {
-          Enumeration e = this.pendingAvatars.elements();
+          // Iterates over a copy because expired avatars are removed inside the loop.
+          Enumeration e = ((Vector)this.pendingAvatars.clone()).elements();
           Avatar3D p;
 
           while (e.hasMoreElements()) {

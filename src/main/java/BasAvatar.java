@@ -139,6 +139,10 @@ class BasAvatar extends Avatar3D {
             catch (IOException e) {
                 System.out.println(e);
             }
+            finally {
+                // Also closes the stream when it never got ready or a read failed.
+                try { if (in != null) in.close(); } catch (IOException e) { }
+            }
             // These calls also run after a failed read, and their results are cached for the path
             // either way.
             parseValues(newKeys, "MFVec3f");

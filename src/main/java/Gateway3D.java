@@ -124,7 +124,8 @@ class Gateway3D implements EventObserver, Runnable {
 
      public void stop() {
           if (this.thread != null) {
-               this.thread.stop();
+               // From the gateway thread itself, run ends on its own once thread is null.
+               if (this.thread != Thread.currentThread()) this.thread.stop();
                this.thread = null;
                this.connected = false;
                // Clearing browser and connected makes a later start() connect and set up the world
@@ -228,7 +229,9 @@ class Gateway3D implements EventObserver, Runnable {
                                    }
                               }
                          } catch(Exception e) {
-                              java.lang.System.out.println("[Gateway] error while parsing of avatar "+curr.getName()+": "+e);
+                              java.lang.System.out.println("[Gateway] error while parsing of avatar "+(curr == null ? callbackType : curr.getName())+": "+e);
+                              // As after a failed load, the next waiting avatar may load.
+                              this.updateCurrent();
                          }
                     }
                     break;
@@ -363,7 +366,7 @@ class Gateway3D implements EventObserver, Runnable {
           }
           // The own avatar may have arrived before navigation existed; setMyAvatar covers the
           // other order.
-          if( this.selectedAvatar != null ) {
+          if( this.selectedAvatar != null && this.navigation != null ) {
                this.navigation.setTarget(this.selectedAvatar);
           }
 
@@ -543,13 +546,16 @@ class Gateway3D implements EventObserver, Runnable {
           int action;
           // The queue is copied and emptied first, so actions queued during processing, such as a
           // re-queued ACTION_LOAD, wait for the next pass.
-          Vector queue = (Vector)pendingEvents.clone();
+          Vector queue;
+          synchronized (this.pendingEvents) {
+               queue = (Vector)pendingEvents.clone();
+               pendingEvents.removeAllElements();
+          }
           int n = 0;
           Integer avatarid;
           Enumeration elements = queue.elements();
           Avatar3D avatar;
 
-          pendingEvents.removeAllElements();
           while( elements.hasMoreElements() == true ) {
                action = -1;
                avatar = null;

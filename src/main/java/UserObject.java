@@ -74,11 +74,11 @@ class UserObject extends SceneObject {
 	protected synchronized int[] getTransform() { return transform; }
 	/**
 	 * Arrays shorter than 7 are ignored. Otherwise the caller's array is kept as given, not
-	 * copied, and changed is raised if any entry differs.
+	 * copied, and changed is raised if any of the seven pose entries differs.
 	 */
 	protected synchronized Rectangle updateTransform(int transform[]) {
 		if (transform == null || transform.length < 7) return null;
-		for (int i = 0; i < transform.length; i++) {
+		for (int i = 0; i < 7; i++) {
 			if (transform[i] != this.transform[i]) {
 				changed = true;
 				break;

@@ -141,10 +141,10 @@ class WalkNavigation extends AbstractNavigation {
 		if (this.moveSpeed != 0.0f) {
 			this.position = findFreePosition(this.position);
 			this.lastPick = this.browser.pick(1, this.position, this.localUp);
-			// Snaps to the floor only when the hit below is within stepHeight vertically; the sqrt
-			// of a square is the absolute difference. A hit at y 0 with height 1.6 puts the eye at
-			// 1.6.
-			if (this.lastPick != null && (float)Math.sqrt((this.lastPick.h[1] - this.position[1]) * (this.lastPick.h[1] - this.position[1])) < this.stepHeight) {
+			// With gravity, snaps to the floor only when the hit below is within stepHeight
+			// vertically; the sqrt of a square is the absolute difference. A hit at y 0 with height
+			// 1.6 puts the eye at 1.6.
+			if (this.gravityEnabled && this.lastPick != null && (float)Math.sqrt((this.lastPick.h[1] - this.position[1]) * (this.lastPick.h[1] - this.position[1])) < this.stepHeight) {
 				newY = this.lastPick.h[1] + this.avatarSize[1];
 				this.position[1] = newY;
 			}
@@ -159,9 +159,9 @@ class WalkNavigation extends AbstractNavigation {
 	}
 
 	/**
-	 * Steps from eye height and from a lower point, keeping the shorter step so the nearer
-	 * obstacle wins. Height 1.6 and avatarSize[2] 0.75 put the second ray 0.85 lower. If the lower
-	 * step wins, only the floor snap in updateFrame restores y.
+	 * Steps from eye height and from a lower point, keeping the shorter step, each measured from
+	 * its own start, so the nearer obstacle wins. Height 1.6 and avatarSize[2] 0.75 put the second
+	 * ray 0.85 lower. If the lower step wins, only the floor snap in updateFrame restores y.
 	 */
 	private float[] findFreePosition(float pos[]) {
 		float d1[], d2[];
@@ -173,7 +173,7 @@ class WalkNavigation extends AbstractNavigation {
 		otherPos[1] = pos[1] - this.avatarSize[1] + this.avatarSize[2];
 		d1 = computeStep(pos);
 		d2 = computeStep(otherPos);
-		return(getDistance(pos, d1) <= getDistance(pos, d2) ? d1 : d2);
+		return(getDistance(pos, d1) <= getDistance(otherPos, d2) ? d1 : d2);
 	}
 
 	/**

@@ -80,6 +80,42 @@ public class World3DTest {
 	}
 
 	@Test
+	public void movesInAFullPoolListEachPendingAvatarOnce() throws Exception {
+		open("walk.html", new String[] {"i_maxvisavts=2"});
+		UserObject far = add(2, null, 900, 900);
+		add(3, null, 100, 100);
+		add(4, null, 200, 200);
+		for (int i = 1; i <= 5; i++) move(far, 900 + i, 900);
+		Vector pending = (Vector)field(world, "pendingAvatars");
+		assertFalse(pending.isEmpty());
+		for (int i = 0; i < pending.size(); i++) assertEquals(i, pending.lastIndexOf(pending.elementAt(i)));
+	}
+
+	@Test
+	public void beamToAMemberWithoutAvatarDoesNothing() throws Exception {
+		open("walk.html", new String[0]);
+		world.objectBeamTo(new ObjectEvent(this, Pages.user(5, "eve", null)));
+	}
+
+	@Test
+	public void gatewayEndedByAnInterruptStartsAgain() throws Exception {
+		open("walk.html", new String[0]);
+		Thread gateway = (Thread)field(field(world, "gateway"), "thread");
+		gateway.interrupt();
+		gateway.join(5000);
+		assertFalse(gateway.isAlive());
+		world.start();
+		add(2, null, 300, -200);
+		Pages.await("bob's avatar", new Pages.Check() { public boolean met() { return shown(2); } });
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	@Test
 	public void ownAvatarFileReplacesTheDefaultGeometry() throws Exception {
 		open("walk.html", new String[0]);
 		add(2, Pages.fileUrl("bob.wrl"), 100, 100);
@@ -145,10 +181,10 @@ public class World3DTest {
 		assertEquals(before + 0.05f, rotation[3], 0.0001f);
 	}
 
-	@Test
-	public void walkingMovesAlongTheFacingAtAvatarHeight() throws Exception {
-		open("walk.html", new String[0]);
-		final Node viewpoint = (Node)browser.getProperty("BoundViewpoint");
+	/**
+	 * From eye height 5, turns left a little, then walks forward; returns the angle walked at.
+	 */
+	private float turnAndWalk(final Node viewpoint) throws Exception {
 		viewpoint.getField("position").setValueFloatArray(0, -1, new float[] {1, 5, 2});
 		Pages.await("a turn", new Pages.Check() { public boolean met() throws Exception {
 			browser.handleEvent(new Event(browser, 0, Event.KEY_ACTION, 0, 0, Event.LEFT, 0));
@@ -157,17 +193,34 @@ public class World3DTest {
 			Thread.sleep(100);
 			return viewpoint.getField("orientation").getValueFloatArray(0, -1)[3] > 0;
 		} });
-		float angle = viewpoint.getField("orientation").getValueFloatArray(0, -1)[3];
 		browser.handleEvent(new Event(browser, 0, Event.KEY_ACTION, 0, 0, Event.UP, 0));
 		Thread.sleep(300);
 		browser.handleEvent(new Event(browser, 0, Event.KEY_ACTION_RELEASE, 0, 0, Event.UP, 0));
 		Thread.sleep(100);
+		return viewpoint.getField("orientation").getValueFloatArray(0, -1)[3];
+	}
+
+	@Test
+	public void walkingMovesAlongTheFacingAtAvatarHeight() throws Exception {
+		open("walk.html", new String[0]);
+		Node viewpoint = (Node)browser.getProperty("BoundViewpoint");
+		float angle = turnAndWalk(viewpoint);
 		float p[] = viewpoint.getField("position").getValueFloatArray(0, -1);
 		assertEquals(1.6f, p[1], 0.001f);
 		float dx = p[0] - 1, dz = p[2] - 2, length = (float)Math.sqrt(dx * dx + dz * dz);
 		assertTrue(length > 0.1f);
 		assertEquals(-Math.sin(angle), dx / length, 0.01);
 		assertEquals(-Math.cos(angle), dz / length, 0.01);
+	}
+
+	@Test
+	public void withoutGravityWalkingKeepsTheHeight() throws Exception {
+		open("walk.html", new String[] {"b_collision=false"});
+		Node viewpoint = (Node)browser.getProperty("BoundViewpoint");
+		turnAndWalk(viewpoint);
+		float p[] = viewpoint.getField("position").getValueFloatArray(0, -1);
+		assertTrue(Math.abs(p[2] - 2) > 0.1f);
+		assertEquals(5f, p[1], 0.001f);
 	}
 
 	@Test
