@@ -80,10 +80,10 @@ class HttpPacket {
 		char pktTmp[] = decode(chars);
 
 		/* Paketheader analysieren */
-		this.packetLength = (pktTmp[0] | pktTmp[1]) + 2; /* length fehlt */
-		this.sequenceNumber = pktTmp[2] | pktTmp[3];
-		this.ackNumber = pktTmp[4] | pktTmp[5];
-		this.packetType = pktTmp[6] | pktTmp[7];
+		this.packetLength = ((pktTmp[0] << 8) | pktTmp[1]) + 2; /* length fehlt */
+		this.sequenceNumber = (pktTmp[2] << 8) | pktTmp[3];
+		this.ackNumber = (pktTmp[4] << 8) | pktTmp[5];
+		this.packetType = (pktTmp[6] << 8) | pktTmp[7];
 		/* Session Packet */
 		if (this.packetType == HttpPacket.TYPE_SESSION) {
 			/* Bytes 14 to 17 contain the session id. */
@@ -193,6 +193,8 @@ class HttpPacket {
 			switch (buffer) {
 				case '\r':
 				case '\n':
+					// Line ends are skipped like spaces.
+					isSpace = true;
 					break;
 				case ' ':
 					/*

@@ -398,14 +398,14 @@ class HttpTunnel implements TunnelConnection, Runnable {
 				urlConnection.setDoInput(true);
 				outStream = new OutputStreamWriter(urlConnection.getOutputStream());
 				// Each request starts with a type-11 packet, then one type-10 packet per queued
-				// NetPacket.
+				// NetPacket. They leave the queue only once the server has answered.
 				writePacket(outStream, 11, null);
-				Enumeration theEnumeration = pendingPackets.elements();
+				Vector sentPackets = (Vector) pendingPackets.clone();
+				Enumeration theEnumeration = sentPackets.elements();
 				while (theEnumeration.hasMoreElements()) {
 					NetPacket netPacket;
 					netPacket = (NetPacket) theEnumeration.nextElement();
 					writePacket(outStream, 10, netPacket);
-					pendingPackets.removeElement(netPacket);
 				}
 				outStream.write('v');
 				outStream.write('=');
@@ -419,6 +419,8 @@ class HttpTunnel implements TunnelConnection, Runnable {
 
 				// read response
 				inStream = new DataInputStream(urlConnection.getInputStream());
+				for (theEnumeration = sentPackets.elements(); theEnumeration.hasMoreElements(); )
+					pendingPackets.removeElement(theEnumeration.nextElement());
 				readAnswer(inStream);
 				requestPending = false;
 				inStream.close();
@@ -477,7 +479,7 @@ class HttpTunnel implements TunnelConnection, Runnable {
 					currentChar = -1;
 					previousChar = -1;
 					try {
-						while ((readingAnswer) && (inStream.available() > 0)) {
+						while (readingAnswer) {
 							previousChar = currentChar;
 							currentChar = inStream.readUnsignedByte();
 							// The CR has already been written when the LF arrives, so the text
@@ -524,6 +526,7 @@ class HttpTunnel implements TunnelConnection, Runnable {
 			readingAnswer = false;
 		}
 		catch (Exception ex) {
+			readingAnswer = false;
 		}
 		return answer;
 	}

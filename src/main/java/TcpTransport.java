@@ -155,7 +155,7 @@ private byte readPacket() {
 
 		// read socket address
 		address = new byte[4];
-		input.read(address, 0, 4);
+		input.readFully(address, 0, 4);
 		// and port number
 		port = input.readUnsignedShort();
 		host.setPort(port);
@@ -169,7 +169,7 @@ private byte readPacket() {
 			// read data
 			packetLength -= headerSize;
 			data = new byte[packetLength];
-			input.read(data);
+			input.readFully(data);
 			// process the packet data
 			type = data[0];
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
