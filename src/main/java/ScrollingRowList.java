@@ -107,7 +107,7 @@ class ScrollingRowList
         FontMetrics fontmetrics = getFontMetrics(plainFont);
         maxCharWidth = fontmetrics.getMaxAdvance();
         lineHeight = fontmetrics.getMaxAscent() + fontmetrics.getMaxDescent() + fontmetrics.getLeading();
-        pageRows = getSize().width / lineHeight;
+        pageRows = getSize().height / lineHeight;
     }
 
     protected void setControl()
@@ -205,6 +205,7 @@ class ScrollingRowList
         if (verticalBarShown)
         {
             controlWidth += 15;
+            clipWidth += 15;
         }
         if (horizontalBarShown)
         {
@@ -450,7 +451,9 @@ class ScrollingRowList
 
     /**
      * Ids of 0 or below are ignored. From the matching row on, each slot takes the next slot's
-     * contents, closing the gap. The slot after the last row is then cleared.
+     * contents, closing the gap. The slot after the last row is then cleared; in a full ring, where
+     * that slot is the first row's, the last row's slot is cleared instead, and only after a
+     * removal.
      */
     protected void removeRow(int i)
     {
@@ -488,9 +491,19 @@ class ScrollingRowList
             k++;
         }
 
+        if (!flag && rowCount == maxRows)
+        {
+            return;
+        }
         if (j == maxRows)
         {
             j = 0;
+        }
+        if (rowCount == maxRows)
+        {
+            // The last row's slot took the first row's parts, which stay with the first row.
+            j = lastRowIndex;
+            rowItems[j] = null;
         }
         rowIds[j] = 0;
         rowHeights[j] = 0;

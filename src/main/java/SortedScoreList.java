@@ -69,7 +69,7 @@ class SortedScoreList {
 	/**
 	 * Returns -1 when the object is not in the list.
 	 */
-	protected float scoreOf(Avatar3D obj) {
+	protected synchronized float scoreOf(Avatar3D obj) {
 		// linear search over the keys
 		int idx = keys.indexOf(obj);
 		if (idx != -1) {

@@ -28,6 +28,17 @@ public class ChatPageTest extends ServerPages {
 	}
 
 	@Test
+	public void removingARowFromAFullListKeepsTheOthers() throws Exception {
+		BXApplet applet = open(new String[] {"i_memberrows=3"});
+		ScrollingRowList list = applet.memberList;
+		list.addTextRow("ann", null, null, null);
+		int bob = list.addTextRow("bob", null, null, null);
+		list.addTextRow("cat", null, null, null);
+		list.removeRow(bob);
+		assertEquals("[ann, cat]", Pages.rows(list).toString());
+	}
+
+	@Test
 	public void pageParameterReplacesAMessage() throws Exception {
 		BXApplet applet = open(new String[] {"s_21=Go"});
 		assertEquals("Go", applet.sendButton.getLabel());
