@@ -204,8 +204,7 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
                          p.setActiveChoice(0);
                     } else {
                          p.setActiveChoice(1);
-                         p.setExpiry(System.currentTimeMillis() + EXPIRY_MILLIS);
-                         if (!this.pendingAvatars.contains(p)) this.pendingAvatars.addElement(p);
+                         scheduleExpiry(p);
                     }
                } else if (dist <= this.pool.scoreAt(this.visibleLimit)) {
                     p.setActiveChoice(0);
@@ -215,8 +214,7 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
                     // refreshRanking handles that boundary.
                     if (!this.pool.itemAt(this.visibleLimit).getId().equals(p.getId())) {
                          p.setActiveChoice(1);
-                         p.setExpiry(System.currentTimeMillis() + EXPIRY_MILLIS);
-                         if (!this.pendingAvatars.contains(p)) this.pendingAvatars.addElement(p);
+                         scheduleExpiry(p);
                     }
                } else if (dist > this.pool.scoreAt(this.totalLimit) && this.pool.keys.size() > this.visibleLimit) {
                     if (!this.pool.itemAt(this.totalLimit).getId().equals(p.getId())) {
@@ -368,8 +366,7 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
                     if (p.getActiveChoice() == 2) {
                          applyAvatarState(p);
                     }
-                    p.setExpiry(System.currentTimeMillis() + EXPIRY_MILLIS);
-                    if (!this.pendingAvatars.contains(p)) this.pendingAvatars.addElement(p);
+                    scheduleExpiry(p);
                     p.setActiveChoice(1);
                }
                if (rank > this.totalLimit) {
@@ -406,8 +403,7 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
           if (aux == null) {
                return;
           } else if (aux.getActiveChoice() == 0) {
-               aux.setExpiry(System.currentTimeMillis() + EXPIRY_MILLIS);
-               if (!this.pendingAvatars.contains(aux)) this.pendingAvatars.addElement(aux);
+               scheduleExpiry(aux);
                aux.setActiveChoice(1);
           }
 
@@ -418,8 +414,7 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
                applyAvatarState(aux);
           }
           // The avatar at totalLimit is always made pending again, with its expiry renewed.
-          aux.setExpiry(System.currentTimeMillis() + EXPIRY_MILLIS);
-          if (!this.pendingAvatars.contains(aux)) this.pendingAvatars.addElement(aux);
+          scheduleExpiry(aux);
           aux.setActiveChoice(1);
 
           // The first slot past totalLimit is hidden.
@@ -503,6 +498,7 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
 
      private void scheduleExpiry(Avatar3D p) {
           p.setExpiry(System.currentTimeMillis() + EXPIRY_MILLIS);
+          // Listed once, however often the expiry is renewed.
           if (!this.pendingAvatars.contains(p)) this.pendingAvatars.addElement(p);
      }
 

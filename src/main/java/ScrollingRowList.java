@@ -491,17 +491,18 @@ class ScrollingRowList
             k++;
         }
 
-        if (!flag && rowCount == maxRows)
-        {
-            return;
-        }
         if (j == maxRows)
         {
             j = 0;
         }
         if (rowCount == maxRows)
         {
-            // The last row's slot took the first row's parts, which stay with the first row.
+            // That slot is the first row's. The last row's slot, which took the first row's parts,
+            // is cleared instead, and only after a removal.
+            if (!flag)
+            {
+                return;
+            }
             j = lastRowIndex;
             rowItems[j] = null;
         }
