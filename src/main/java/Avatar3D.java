@@ -241,8 +241,6 @@ class Avatar3D extends UserObject {
 	protected long getExpiry() { return expiry; }
 	protected Integer getId() { return getObjectId(); }
 	protected void setId(Integer id) { setObjectId(id); }
-	protected String getUrl() { return getNickname(); }
-	protected void setUrl(String url) { setNickname(url); }
 	protected void setCoordinates(int theTransform[]) { updateTransform(theTransform); }
 	protected long getLastUpdateTime() { return lastUpdateTime; }
 

@@ -118,7 +118,7 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
           // Ignored avatars are hidden in both modes. In walk mode they also leave the ranking, so
           // they cannot take a visible slot.
           if (evt.getIgnored()) {
-               p.setOnline(true);
+               p.setIgnored(true);
 
                if (this.examineMode) {
                     gateway.requestHide(avatarid);
@@ -128,7 +128,7 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
                     this.pool.remove(p);
                }
           } else {
-               p.setOnline(false);
+               p.setIgnored(false);
 
                // requestRemove queues the gateway's ACTION_SHOW. In walk mode that happens only
                // while the distance still ranks within totalLimit; otherwise the avatar is just
@@ -183,7 +183,7 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
           // avatars.
           if (p == null || this.myAvatar == null) {
                return;
-          } else if (p.isOnline()){
+          } else if (p.isIgnored()){
                return;
           }
 

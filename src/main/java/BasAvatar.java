@@ -42,7 +42,7 @@ class BasAvatar extends Avatar3D {
             // Order matters: loadKeyframes sizes timeSensors and reads the keyframe arrays,
             // collectNodes fills timeSensors and copies the base points, and updatePoints needs
             // both before the parent is attached.
-            loadKeyframes(getNickname());
+            loadKeyframes(getUrl());
             collectNodes();
             updatePoints();
             super.attachParent();

@@ -172,7 +172,7 @@ class ChatClient extends TunnelHost implements BXWorldListener, BXSharedEventLis
 	protected int openSession() {
 		String label = me.getName() + "\001" + me.getPrefix() + "\001" + me.getSuffix();
 		int status = send(LOGIN, me.getFlags(), label, null);
-		if (me.getNickname() != null) send(URL, 0, me.getNickname(), null);
+		if (me.getUrl() != null) send(URL, 0, me.getUrl(), null);
 		return status;
 	}
 
@@ -258,7 +258,7 @@ class ChatClient extends TunnelHost implements BXWorldListener, BXSharedEventLis
 				break;
 			case URL:
 				if (user == null) break;
-				user.setNickname(packet.getLabel());
+				user.setUrl(packet.getLabel());
 				world.objectReceivedUrl(new ObjectEvent(this, user));
 				break;
 			case MOVE:
@@ -361,12 +361,12 @@ class ChatClient extends TunnelHost implements BXWorldListener, BXSharedEventLis
 	}
 
 	/**
-	 * Ignoring sets the member's online flag, which the world reads as ignored.
+	 * Sets the member's ignored flag, which the world reads, and shows it in the row's style.
 	 */
 	protected void setIgnored(boolean ignored) {
 		UserObject user = selected;
 		if (user == null || user == me) return;
-		user.setOnline(ignored);
+		user.setIgnored(ignored);
 		Integer row = (Integer)rowsByUser.get(user.getObjectId());
 		applet.memberList.updateRow(row.intValue(), user.getName(), ignored ? applet.memberList.fontForStyle(2) : null, null);
 		applet.memberList.repaint();

@@ -67,7 +67,7 @@ class ImageUserObject extends UserObject implements ImageObserver {
 	}
 
 	protected Rectangle paintImage(Graphics g) {
-		if (image == null || isOnline()) return null;
+		if (image == null || isIgnored()) return null;
 		g.drawImage(image,
 				getTransformX() - imageWidth / 2,
 				getTransformZ(),
@@ -118,7 +118,7 @@ class ImageUserObject extends UserObject implements ImageObserver {
 	}
 
 	protected Rectangle paintLabel(Graphics g) {
-		if (this.getDisplayName() == null || isOnline()) return null;
+		if (this.getDisplayName() == null || isIgnored()) return null;
 		Rectangle labelRect = getLabelRect(g);
 		g.setColor(Color.white);
 		g.fillRect(labelRect.x, labelRect.y, labelRect.width - 1, labelRect.height - 1);

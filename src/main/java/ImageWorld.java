@@ -64,7 +64,7 @@ class ImageWorld extends Canvas implements ObjectEventListener {
 	public void objectStatus(ObjectEvent evt) {
 		ImageUserObject u = (ImageUserObject)images.get(evt.getObjectId());
 		if (u == null) return;
-		u.setOnline(evt.getIgnored());
+		u.setIgnored(evt.getIgnored());
 		repaint();
 	}
 
@@ -119,7 +119,7 @@ class ImageWorld extends Canvas implements ObjectEventListener {
 		ImageUserObject found = null;
 		for (Enumeration e = images.elements(); e.hasMoreElements(); ) {
 			ImageUserObject u = (ImageUserObject)e.nextElement();
-			if (!u.isOnline() && u.isHit(x, y)) found = u;
+			if (!u.isIgnored() && u.isHit(x, y)) found = u;
 		}
 		return found;
 	}

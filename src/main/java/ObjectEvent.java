@@ -25,7 +25,7 @@ class ObjectEvent extends EventObject{
 	}
 	
 	public String getUrl(){
-		return object.getNickname();
+		return object.getUrl();
 	}
 	
 	public String getName(){
@@ -33,6 +33,6 @@ class ObjectEvent extends EventObject{
 	}
 	
 	public boolean getIgnored(){
-		return object.isOnline();
+		return object.isIgnored();
 	}
 }

@@ -23,7 +23,7 @@ class UserObject extends SceneObject {
 	public static final byte FLAG_32 = 0x20;
 
 	private int rank;
-	private boolean online = false;
+	private boolean ignored = false;
 	private boolean speaking = false;
 
 	private boolean fromSettings = false;
@@ -39,7 +39,7 @@ class UserObject extends SceneObject {
 
 	private short level;
 
-	private String nickname;
+	private String url;
 
 	// Name-related fields
 	private String prefix;
@@ -49,11 +49,11 @@ class UserObject extends SceneObject {
 	protected final boolean isLocked() { return locked; }
 	protected final boolean isFromSettings() { return fromSettings; }
 	protected final boolean isSpeaking() { return speaking; }
-	protected final boolean isOnline() { return online; }
+	protected final boolean isIgnored() { return ignored; }
 	protected final short getLevel() { return level; }
 	protected final int getRank() { return rank; }
 	protected final int getFlags() { return flags; }
-	protected final String getNickname() { return nickname; }
+	protected final String getUrl() { return url; }
 	protected final String getPrefix() { return prefix; }
 	protected final String getSuffix() { return suffix; }
 
@@ -93,7 +93,7 @@ class UserObject extends SceneObject {
 	protected final void setSpeaking(boolean speaking) { this.speaking = speaking; }
 	protected final void setRank(int rank) { this.rank = rank; }
 	protected final void setLevel(short level) { this.level = level; }
-	protected final void setOnline(boolean online) { this.online = online; }
+	protected final void setIgnored(boolean ignored) { this.ignored = ignored; }
 	protected final void setFlags(int flags) { this.flags = flags; }
 	/**
 	 * Replaces all of flags, clearing the low 24 bits: setTypeByte(0x12) leaves flags at
@@ -101,8 +101,8 @@ class UserObject extends SceneObject {
 	 */
 	protected final void setTypeByte(int type) { this.flags = (((type & 0xFF) << 24) & 0xFF000000); }
 
-	protected final void setNickname(String incomingNick) {
-		if (incomingNick != null) this.nickname = new String(incomingNick);
+	protected final void setUrl(String url) {
+		if (url != null) this.url = new String(url);
 	}
 
 	/**
@@ -169,7 +169,7 @@ class UserObject extends SceneObject {
 		}
 
 		String value = host.readString(userTypeFieldName, null);
-		if (value != null) this.nickname = new String(value);
+		if (value != null) this.url = new String(value);
 
 		// Set last, so flags carries only the default type byte.
 		flags = (((defaultUserType & 0xFF) << 24) & 0xFF000000);

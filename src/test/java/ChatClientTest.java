@@ -24,7 +24,7 @@ public class ChatClientTest extends ServerPages {
 		final ImageWorld bobWorld = (ImageWorld)bob.world;
 		Pages.await("bob's URL", new Pages.Check() { public boolean met() {
 			UserObject u = ann.client.place.findObject(2);
-			return u != null && "bob.gif".equals(u.getNickname());
+			return u != null && "bob.gif".equals(u.getUrl());
 		} });
 
 		ImageUserObject own = bobWorld.myImage;

@@ -78,11 +78,11 @@ public class ChatPageTest extends ServerPages {
 		ann.client.mouseClicked(new ObjectEvent(this, bobImage));
 
 		press(ann, ann.ignoreButton);
-		assertTrue(bobImage.isOnline());
+		assertTrue(bobImage.isIgnored());
 		assertNull(annWorld.imageAt(bobImage.getTransformX(), bobImage.getTransformZ() + 1));
 		assertEquals(2, ((ViewItem)ann.memberList.rowItems[1].elementAt(0)).getFont().getStyle());
 		press(ann, ann.unignoreButton);
-		assertFalse(bobImage.isOnline());
+		assertFalse(bobImage.isIgnored());
 		assertEquals(0, ((ViewItem)ann.memberList.rowItems[1].elementAt(0)).getFont().getStyle());
 
 		press(ann, ann.beamButton);

@@ -45,7 +45,7 @@ abstract class Pages {
 	 */
 	static UserObject user(int id, String name, String url) {
 		UserObject u = new UserObject(new NetPacket(id, UserObject.TYPE_3D << 24, name + "\001\001"));
-		u.setNickname(url);
+		u.setUrl(url);
 		return u;
 	}
 
