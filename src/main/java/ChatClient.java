@@ -1,4 +1,5 @@
 import java.awt.Color;
+import java.awt.Font;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -368,7 +369,7 @@ class ChatClient extends TunnelHost implements BXWorldListener, BXSharedEventLis
 		if (user == null || user == me) return;
 		user.setIgnored(ignored);
 		Integer row = (Integer)rowsByUser.get(user.getObjectId());
-		applet.memberList.updateRow(row.intValue(), user.getName(), ignored ? applet.memberList.fontForStyle(2) : null, null);
+		applet.memberList.updateRow(row.intValue(), user.getName(), ignored ? applet.memberList.fontForStyle(Font.ITALIC) : null, null);
 		applet.memberList.repaint();
 		applet.world.objectStatus(new ObjectEvent(this, user));
 	}

@@ -58,51 +58,51 @@ class ScrollingRowList
     private static boolean isNetscape;
     private static boolean isJava11Plus;
 
-    protected ScrollingRowList(ListParent listparent, BXApplet bxapplet, boolean flag, String s, int i, String s1, String s2, String s3, String s4)
+    protected ScrollingRowList(ListParent parent, BXApplet applet, boolean visible, String rowsParam, int defaultRows, String backgroundColourParam, String foregroundColourParam, String fontSizeParam, String backgroundImageParam)
     {
-        super(listparent, bxapplet, flag, s1, s2, s4);
-        parentControl = listparent.getLinkedControl();
-        horizontalBar = createScrollbar(0);
-        verticalBar = createScrollbar(1);
-        setFontSize(bxapplet.readInt(s3, 10));
-        maxRows = bxapplet.readIntInRange(s, i, 0, 0x7fffffff);
+        super(parent, applet, visible, backgroundColourParam, foregroundColourParam, backgroundImageParam);
+        parentControl = parent.getLinkedControl();
+        horizontalBar = createScrollbar(Scrollbar.HORIZONTAL);
+        verticalBar = createScrollbar(Scrollbar.VERTICAL);
+        setFontSize(applet.readInt(fontSizeParam, 10));
+        maxRows = applet.readIntInRange(rowsParam, defaultRows, 0, Integer.MAX_VALUE);
         rowIds = new int[maxRows];
         rowHeights = new int[maxRows];
         rowBaselines = new int[maxRows];
         rowSelected = new boolean[maxRows];
         rowItems = new Vector[maxRows];
-        String s5 = System.getProperty("browser");
-        if (s5 != null && s5.indexOf("Netscape") >= 0)
+        String property = System.getProperty("browser");
+        if (property != null && property.indexOf("Netscape") >= 0)
         {
             isNetscape = true;
         }
-        s5 = System.getProperty("java.version");
+        property = System.getProperty("java.version");
         // A lexical string comparison: "1.1.8" sorts after "1.1", "1.1" does not. These static
         // flags are only ever set, never cleared, and are shared by all instances.
-        if (s5 != null && !isNetscape && s5.compareTo("1.1") > 0)
+        if (property != null && !isNetscape && property.compareTo("1.1") > 0)
         {
             isJava11Plus = true;
         }
     }
 
-    protected ScrollingRowList(ListParent listparent, BXApplet bxapplet, String s, int i, String s1, String s2)
+    protected ScrollingRowList(ListParent parent, BXApplet applet, String rowsParam, int defaultRows, String backgroundImageParam, String name)
     {
-        this(listparent, bxapplet, true, s, i, "cb_list", "cf_list", "fs_list", s1);
-        controlName = s2;
+        this(parent, applet, true, rowsParam, defaultRows, "cb_list", "cf_list", "fs_list", backgroundImageParam);
+        controlName = name;
     }
 
-    protected void setFontSize(int i)
+    protected void setFontSize(int size)
     {
         // Sizes below 1 fall back to 10 points. The three fonts use styles 0, 1 and 2, that is
         // plain, bold and italic.
-        if (i < 1)
+        if (size < 1)
         {
-            i = 10;
+            size = 10;
         }
-        String s = getFont().getName();
-        plainFont = new Font(s, 0, i);
-        boldFont = new Font(s, 1, i);
-        italicFont = new Font(s, 2, i);
+        String fontName = getFont().getName();
+        plainFont = new Font(fontName, Font.PLAIN, size);
+        boldFont = new Font(fontName, Font.BOLD, size);
+        italicFont = new Font(fontName, Font.ITALIC, size);
         setFont(plainFont);
         FontMetrics fontmetrics = getFontMetrics(plainFont);
         maxCharWidth = fontmetrics.getMaxAdvance();
@@ -115,11 +115,11 @@ class ScrollingRowList
         updateControl(String.valueOf(rowCount), controlName);
     }
 
-    protected void updateControl(String s, String s1)
+    protected void updateControl(String value, String name)
     {
         if (parentControl != null)
         {
-            parentControl.updateControl(s, s1);
+            parentControl.updateControl(value, name);
         }
         if (!isVisible())
         {
@@ -127,41 +127,41 @@ class ScrollingRowList
         }
     }
 
-    protected void setBarsVisible(boolean flag)
+    protected void setBarsVisible(boolean visible)
     {
-        setVisible(flag);
-        verticalBar.setVisible(flag & verticalBarShown);
-        horizontalBar.setVisible(flag & horizontalBarShown);
+        setVisible(visible);
+        verticalBar.setVisible(visible & verticalBarShown);
+        horizontalBar.setVisible(visible & horizontalBarShown);
     }
 
-    protected int measureText(String s)
+    protected int measureText(String text)
     {
-        return textWidth(s, plainFont);
+        return textWidth(text, plainFont);
     }
 
     /**
      * Bars sit along the right and bottom edges of the given box. The content area loses 15 pixels
      * per visible bar before the base layout is applied.
      */
-    protected void layoutAt(int i, int j, int k, int l)
+    protected void layoutAt(int x, int y, int width, int height)
     {
-        verticalBar.setLocation((i + k) - 15, j);
-        horizontalBar.setLocation(i, (j + l) - 15);
+        verticalBar.setLocation((x + width) - 15, y);
+        horizontalBar.setLocation(x, (y + height) - 15);
         if (verticalBarShown)
         {
-            k -= 15;
+            width -= 15;
         }
         if (horizontalBarShown)
         {
-            l -= 15;
+            height -= 15;
         }
-        verticalBar.setSize(15, l);
-        horizontalBar.setSize(k, 15);
+        verticalBar.setSize(15, height);
+        horizontalBar.setSize(width, 15);
         needsRepaint = true;
-        super.layoutAt(i, j, k, l);
-        clipWidth = k - 8;
+        super.layoutAt(x, y, width, height);
+        clipWidth = width - 8;
         overflowPixels = 0;
-        pageRows = l / lineHeight;
+        pageRows = height / lineHeight;
         textOffsetX = 4;
         updateVerticalBar();
         repaint();
@@ -170,24 +170,24 @@ class ScrollingRowList
     public Rectangle getBounds()
     {
         Rectangle rectangle = super.getBounds();
-        int i = verticalBarShown ? rectangle.width + 15 : rectangle.width;
-        int j = horizontalBarShown ? rectangle.height + 15 : rectangle.height;
-        return new Rectangle(rectangle.x, rectangle.y, i, j);
+        int width = verticalBarShown ? rectangle.width + 15 : rectangle.width;
+        int height = horizontalBarShown ? rectangle.height + 15 : rectangle.height;
+        return new Rectangle(rectangle.x, rectangle.y, width, height);
     }
 
     public void adjustmentValueChanged(AdjustmentEvent adjustmentevent)
     {
         Adjustable adjustable = adjustmentevent.getAdjustable();
-        int i = adjustmentevent.getValue();
+        int value = adjustmentevent.getValue();
         if (adjustable instanceof Scrollbar)
         {
-            if (((Scrollbar) adjustable).getOrientation() == 1)
+            if (((Scrollbar) adjustable).getOrientation() == Scrollbar.VERTICAL)
             {
-                scrollVertical(i);
+                scrollVertical(value);
                 return;
             } else
             {
-                scrollHorizontal(i);
+                scrollHorizontal(value);
                 return;
             }
         } else
@@ -243,43 +243,43 @@ class ScrollingRowList
         repaint();
     }
 
-    protected synchronized void scrollHorizontal(int i)
+    protected synchronized void scrollHorizontal(int step)
     {
-        if (i > 0)
+        if (step > 0)
         {
-            if (i * maxCharWidth > overflowPixels)
+            if (step * maxCharWidth > overflowPixels)
             {
                 // Clamps to the step that first reveals the whole overflow, rounding up. With 25
                 // pixels of overflow and maxCharWidth 10, at most 3 steps, giving textOffsetX 4 -
                 // 30 = -26.
-                i = (overflowPixels + maxCharWidth - 1) / maxCharWidth;
+                step = (overflowPixels + maxCharWidth - 1) / maxCharWidth;
             }
         } else
         {
             // Negative values clamp to 0, the unscrolled left margin of 4 pixels.
-            i = 0;
+            step = 0;
         }
-        textOffsetX = 4 - i * maxCharWidth;
+        textOffsetX = 4 - step * maxCharWidth;
         repaint();
     }
 
-    protected synchronized void scrollVertical(int i)
+    protected synchronized void scrollVertical(int step)
     {
-        if (i > 0)
+        if (step > 0)
         {
-            if (i > scrollSteps)
+            if (step > scrollSteps)
             {
-                i = scrollSteps;
+                step = scrollSteps;
             }
         } else
         {
-            i = 0;
+            step = 0;
         }
         // Any position other than the bottom step marks the view as held by the user.
         // updateVerticalBar then stops moving it to follow new rows.
-        scrollingByPixel = i != scrollSteps;
+        scrollingByPixel = step != scrollSteps;
         // scrollPixels is zero or negative: the number of pixels the rows are shifted up.
-        scrollPixels = -(i * lineHeight);
+        scrollPixels = -(step * lineHeight);
         repaint();
     }
 
@@ -287,25 +287,25 @@ class ScrollingRowList
      * Scans slots 0 to rowCount - 1. Only the first slot with this id changes, and an unknown id
      * changes nothing.
      */
-    protected void setRowSelected(int i, boolean flag)
+    protected void setRowSelected(int id, boolean selected)
     {
-        for (int j = 0; j < rowCount; j++)
+        for (int slot = 0; slot < rowCount; slot++)
         {
-            if (rowIds[j] == i)
+            if (rowIds[slot] == id)
             {
-                rowSelected[j] = flag;
+                rowSelected[slot] = selected;
                 return;
             }
         }
 
     }
 
-    protected int rowIdAt(int i, int j)
+    protected int rowIdAt(int x, int y)
     {
-        int k = rowIndexAt(i, j);
-        if (k >= 0)
+        int slot = rowIndexAt(x, y);
+        if (slot >= 0)
         {
-            return rowIds[k];
+            return rowIds[slot];
         } else
         {
             return -1;
@@ -316,22 +316,22 @@ class ScrollingRowList
      * Only the y coordinate is used. Rows are walked from firstRow, starting below the 4 pixel top
      * margin and shifted by scrollPixels. Returns a buffer slot, or -1 below the last row.
      */
-    protected int rowIndexAt(int i, int j)
+    protected int rowIndexAt(int x, int y)
     {
-        int k = firstRow;
-        int l = 4;
-        for (int i1 = 0; i1 < rowCount; i1++)
+        int slot = firstRow;
+        int bottom = 4;
+        for (int n = 0; n < rowCount; n++)
         {
-            if (k == maxRows)
+            if (slot == maxRows)
             {
-                k = 0;
+                slot = 0;
             }
-            l += rowHeights[k];
-            if (j < scrollPixels + l)
+            bottom += rowHeights[slot];
+            if (y < scrollPixels + bottom)
             {
-                return k;
+                return slot;
             }
-            k++;
+            slot++;
         }
 
         return -1;
@@ -364,45 +364,45 @@ class ScrollingRowList
                 g.fillRect(0, 0, controlWidth, 4);
             }
         }
-        int ai[] = findFirstVisibleRow();
-        if (ai == null)
+        int firstVisible[] = findFirstVisibleRow();
+        if (firstVisible == null)
         {
             return;
         }
-        int i = ai[0];
-        textOffsetY = ai[1] + 4;
-        boolean flag = false;
+        int slot = firstVisible[0];
+        textOffsetY = firstVisible[1] + 4;
+        boolean overflow = false;
         // Paints from the first row that reaches the visible area up to lastRowIndex, wrapping at
         // maxRows.
         if (lastRowIndex + 1 >= 0)
         {
             do
             {
-                if (i == maxRows)
+                if (slot == maxRows)
                 {
-                    i = 0;
+                    slot = 0;
                 }
-                if (backgroundImage == null || rowSelected[i])
+                if (backgroundImage == null || rowSelected[slot])
                 {
                     // Selected rows are drawn inverted: the row is filled in the foreground colour
                     // and the text is drawn in the background colour.
-                    g.setColor(!rowSelected[i] ? backgroundColor : foregroundColor);
-                    g.fillRect(0, textOffsetY, controlWidth, rowHeights[i]);
+                    g.setColor(!rowSelected[slot] ? backgroundColor : foregroundColor);
+                    g.fillRect(0, textOffsetY, controlWidth, rowHeights[slot]);
                 }
-                textOffsetY += rowBaselines[i];
-                drawRowParts(textOffsetX, i, g);
+                textOffsetY += rowBaselines[slot];
+                drawRowParts(textOffsetX, slot, g);
                 // Width is only measured after a layout or content change, and only for painted
                 // rows. The horizontal bar then shows only if one of them is wider than the clip.
-                if (needsRepaint && updateOverflow(i))
+                if (needsRepaint && updateOverflow(slot))
                 {
-                    flag = true;
+                    overflow = true;
                 }
-                textOffsetY += rowHeights[i] - rowBaselines[i];
-            } while (++i != lastRowIndex + 1);
+                textOffsetY += rowHeights[slot] - rowBaselines[slot];
+            } while (++slot != lastRowIndex + 1);
         }
         if (needsRepaint)
         {
-            setHorizontalBarShown(flag);
+            setHorizontalBarShown(overflow);
         }
         needsRepaint = false;
         if (rowCount > 0 && backgroundImage == null)
@@ -412,38 +412,38 @@ class ScrollingRowList
         }
     }
 
-    private final void drawRowParts(int i, int j, Graphics g)
+    private final void drawRowParts(int x, int slot, Graphics g)
     {
-        if (g == null || rowItems[j] == null)
+        if (g == null || rowItems[slot] == null)
         {
             return;
         }
-        for (Enumeration enumeration = rowItems[j].elements(); enumeration.hasMoreElements();)
+        for (Enumeration enumeration = rowItems[slot].elements(); enumeration.hasMoreElements();)
         {
             ViewItem viewitem = (ViewItem) enumeration.nextElement();
             if (viewitem.getContent() instanceof String)
             {
-                String s = (String) viewitem.getContent();
-                g.setColor(!rowSelected[j] ? viewitem.getColor() : backgroundColor);
+                String text = (String) viewitem.getContent();
+                g.setColor(!rowSelected[slot] ? viewitem.getColor() : backgroundColor);
                 g.setFont(viewitem.getFont());
-                g.drawString(s, i, textOffsetY);
-                int k = i;
-                i += textWidth(s, viewitem.getFont());
+                g.drawString(text, x, textOffsetY);
+                int startX = x;
+                x += textWidth(text, viewitem.getFont());
                 if (viewitem.isUnderlined())
                 {
                     // The underline sits one pixel above the font's maximum descent below the
                     // baseline.
-                    int l = textOffsetY + getFontMetrics(viewitem.getFont()).getMaxDescent() - 1;
-                    g.drawLine(k, l, i, l);
+                    int underlineY = textOffsetY + getFontMetrics(viewitem.getFont()).getMaxDescent() - 1;
+                    g.drawLine(startX, underlineY, x, underlineY);
                 }
             } else
             if (viewitem.getContent() instanceof Image)
             {
                 Image image = (Image) viewitem.getContent();
-                g.drawImage(image, i, textOffsetY - viewitem.getOffsetX(), backgroundColor, this);
+                g.drawImage(image, x, textOffsetY - viewitem.getImageAscent(), backgroundColor, this);
                 // Images leave a 2 pixel gap after them. updateOverflow uses the same spacing for
                 // its width.
-                i += image.getWidth(this) + 2;
+                x += image.getWidth(this) + 2;
             }
         }
 
@@ -455,67 +455,67 @@ class ScrollingRowList
      * that slot is the first row's, the last row's slot is cleared instead, and only after a
      * removal.
      */
-    protected void removeRow(int i)
+    protected void removeRow(int id)
     {
-        if (i <= 0)
+        if (id <= 0)
         {
             return;
         }
-        int j = firstRow;
-        int k = firstRow + 1;
-        boolean flag = false;
-        for (int l = 0; l < rowCount; l++)
+        int slot = firstRow;
+        int next = firstRow + 1;
+        boolean found = false;
+        for (int n = 0; n < rowCount; n++)
         {
-            if (j == maxRows)
+            if (slot == maxRows)
             {
-                j = 0;
+                slot = 0;
             }
-            if (k == maxRows)
+            if (next == maxRows)
             {
-                k = 0;
+                next = 0;
             }
-            if (rowIds[j] == i)
+            if (rowIds[slot] == id)
             {
-                flag = true;
-                usedHeight -= rowHeights[j];
+                found = true;
+                usedHeight -= rowHeights[slot];
             }
-            if (flag)
+            if (found)
             {
-                rowIds[j] = rowIds[k];
-                rowHeights[j] = rowHeights[k];
-                rowBaselines[j] = rowBaselines[k];
-                rowSelected[j] = rowSelected[k];
-                rowItems[j] = rowItems[k];
+                rowIds[slot] = rowIds[next];
+                rowHeights[slot] = rowHeights[next];
+                rowBaselines[slot] = rowBaselines[next];
+                rowSelected[slot] = rowSelected[next];
+                rowItems[slot] = rowItems[next];
             }
-            j++;
-            k++;
+            slot++;
+            next++;
         }
 
-        if (j == maxRows)
+        if (slot == maxRows)
         {
-            j = 0;
+            slot = 0;
         }
         if (rowCount == maxRows)
         {
             // That slot is the first row's. The last row's slot, which took the first row's parts,
             // is cleared instead, and only after a removal.
-            if (!flag)
+            if (!found)
             {
                 return;
             }
-            j = lastRowIndex;
-            rowItems[j] = null;
+            slot = lastRowIndex;
+            rowItems[slot] = null;
         }
-        rowIds[j] = 0;
-        rowHeights[j] = 0;
-        rowBaselines[j] = 0;
-        rowSelected[j] = false;
-        if (rowItems[j] != null)
+        rowIds[slot] = 0;
+        rowHeights[slot] = 0;
+        rowBaselines[slot] = 0;
+        rowSelected[slot] = false;
+        if (rowItems[slot] != null)
         {
-            rowItems[j].removeAllElements();
-            rowItems[j] = null;
+            rowItems[slot].removeAllElements();
+            rowItems[slot] = null;
         }
-        if (flag)
+        if (found)
         {
             if (rowCount > 0)
             {
@@ -539,29 +539,29 @@ class ScrollingRowList
      * Replaces the parts of the row with this id. If its height changed, the old height is removed
      * and onRowAdded adds the new one and refreshes the vertical bar.
      */
-    protected synchronized void updateRow(int i, String s, Font font, Image image)
+    protected synchronized void updateRow(int id, String text, Font font, Image image)
     {
-        for (int j = 0; j < rowCount; j++)
+        for (int slot = 0; slot < rowCount; slot++)
         {
-            if (rowIds[j] != i)
+            if (rowIds[slot] != id)
             {
                 continue;
             }
-            if (rowItems[j] != null)
+            if (rowItems[slot] != null)
             {
-                rowItems[j].removeAllElements();
+                rowItems[slot].removeAllElements();
             }
             if (font == null)
             {
                 font = plainFont;
             }
-            int k = rowHeights[j];
-            rowItems[j] = buildRowParts(image, s, null, font);
-            measureRow(j);
-            if (k != rowHeights[j])
+            int oldHeight = rowHeights[slot];
+            rowItems[slot] = buildRowParts(image, text, null, font);
+            measureRow(slot);
+            if (oldHeight != rowHeights[slot])
             {
-                usedHeight -= k;
-                onRowAdded(j);
+                usedHeight -= oldHeight;
+                onRowAdded(slot);
             }
             needsRepaint = true;
             return;
@@ -569,9 +569,9 @@ class ScrollingRowList
 
     }
 
-    protected int addTextRow(String s, Image image, Color color, Font font)
+    protected int addTextRow(String text, Image image, Color color, Font font)
     {
-        return addRow(buildRowParts(image, s, color, font));
+        return addRow(buildRowParts(image, text, color, font));
     }
 
     /**
@@ -579,7 +579,7 @@ class ScrollingRowList
      * firstRow then advances with it and may equal maxRows, which every reader wraps to 0. Returns
      * the new row id. Ids start at 1 and only grow until clear(), so 0 marks an empty slot.
      */
-    protected int addRow(Vector vector)
+    protected int addRow(Vector parts)
     {
         if (lastRowIndex == -1)
         {
@@ -610,7 +610,7 @@ class ScrollingRowList
         {
             usedHeight -= rowHeights[lastRowIndex];
         }
-        rowItems[lastRowIndex] = vector;
+        rowItems[lastRowIndex] = parts;
         measureRow(lastRowIndex);
         onRowAdded(lastRowIndex);
         needsRepaint = true;
@@ -627,31 +627,31 @@ class ScrollingRowList
         {
             return null;
         }
-        int i = scrollPixels;
-        int j = firstRow;
+        int top = scrollPixels;
+        int slot = firstRow;
         do
         {
-            if (j == maxRows)
+            if (slot == maxRows)
             {
-                j = 0;
+                slot = 0;
             }
-            if (rowHeights[j] >= 0)
+            if (rowHeights[slot] >= 0)
             {
-                if ((i += rowHeights[j]) >= 0)
+                if ((top += rowHeights[slot]) >= 0)
                 {
-                    scratchPosition[0] = j;
-                    scratchPosition[1] = i - rowHeights[j];
+                    scratchPosition[0] = slot;
+                    scratchPosition[1] = top - rowHeights[slot];
                     return scratchPosition;
                 }
             }
-            j++;
-        } while (j != lastRowIndex);
+            slot++;
+        } while (slot != lastRowIndex);
         return null;
     }
 
-    private Scrollbar createScrollbar(int i)
+    private Scrollbar createScrollbar(int orientation)
     {
-        Scrollbar scrollbar = new Scrollbar(i, 0, 0, 0, 0);
+        Scrollbar scrollbar = new Scrollbar(orientation, 0, 0, 0, 0);
         scrollbar.setBackground(Color.lightGray);
         scrollbar.setBlockIncrement(10);
         scrollbar.setVisible(false);
@@ -660,13 +660,13 @@ class ScrollingRowList
         return scrollbar;
     }
 
-    private void setHorizontalBarShown(boolean flag)
+    private void setHorizontalBarShown(boolean shown)
     {
         // Acts only when the wanted state differs. Showing takes 15 pixels of height, and hiding
         // returns them and resets horizontal scrolling.
-        if (!flag && horizontalBarShown || flag && !horizontalBarShown)
+        if (!shown && horizontalBarShown || shown && !horizontalBarShown)
         {
-            if (!flag && horizontalBarShown)
+            if (!shown && horizontalBarShown)
             {
                 horizontalBar.setVisible(false);
                 horizontalBarShown = false;
@@ -687,42 +687,42 @@ class ScrollingRowList
         }
     }
 
-    private boolean updateOverflow(int i)
+    private boolean updateOverflow(int slot)
     {
-        int j = 0;
-        if (rowItems[i] == null)
+        int rowWidth = 0;
+        if (rowItems[slot] == null)
         {
             return false;
         }
-        for (Enumeration enumeration = rowItems[i].elements(); enumeration.hasMoreElements();)
+        for (Enumeration enumeration = rowItems[slot].elements(); enumeration.hasMoreElements();)
         {
             ViewItem viewitem = (ViewItem) enumeration.nextElement();
             if (viewitem.getContent() instanceof String)
             {
-                j += textWidth((String) viewitem.getContent(), viewitem.getFont());
+                rowWidth += textWidth((String) viewitem.getContent(), viewitem.getFont());
             } else
             if (viewitem.getContent() instanceof Image)
             {
-                j += ((Image) viewitem.getContent()).getWidth(this) + 2;
+                rowWidth += ((Image) viewitem.getContent()).getWidth(this) + 2;
             }
         }
 
-        if (j > clipWidth)
+        if (rowWidth > clipWidth)
         {
             // Horizontal steps are in maxCharWidth units. A row 250 wide with clipWidth 200 and
             // maxCharWidth 8 gives overflow 50, 7 steps and 25 visible. overflowPixels only grows
             // here and is reset by layoutAt and clear().
-            int k = j - clipWidth;
-            if (k > overflowPixels)
+            int overflow = rowWidth - clipWidth;
+            if (overflow > overflowPixels)
             {
-                overflowPixels = k;
-                int l = (overflowPixels + maxCharWidth - 1) / maxCharWidth;
-                int i1 = clipWidth / maxCharWidth;
+                overflowPixels = overflow;
+                int steps = (overflowPixels + maxCharWidth - 1) / maxCharWidth;
+                int visibleSteps = clipWidth / maxCharWidth;
                 // On these VMs the visible amount is added to the scrollbar maximum
-                int j1 = l + ((isNetscape || isJava11Plus) ? i1 : 0);
+                int maximum = steps + ((isNetscape || isJava11Plus) ? visibleSteps : 0);
                 // Keeps the user's current position if the bar is already up.
-                int k1 = horizontalBarShown ? horizontalBar.getValue() : 0;
-                horizontalBar.setValues(k1, i1, 0, j1);
+                int value = horizontalBarShown ? horizontalBar.getValue() : 0;
+                horizontalBar.setValues(value, visibleSteps, 0, maximum);
             }
             return true;
         } else
@@ -734,30 +734,30 @@ class ScrollingRowList
     private synchronized void updateVerticalBar()
     {
         // Rounds up the pixel excess to whole lines. With usedHeight 130, controlHeight 100 and
-        // lineHeight 12, i is 41 and j is 3, because 30 excess pixels need 3 line steps.
-        int i = (usedHeight - controlHeight + lineHeight) - 1;
-        int j;
-        if (i < 1)
+        // lineHeight 12, excess is 41 and steps is 3, because 30 excess pixels need 3 line steps.
+        int excess = (usedHeight - controlHeight + lineHeight) - 1;
+        int steps;
+        if (excess < 1)
         {
-            j = 0;
+            steps = 0;
         } else
         {
-            j = i / lineHeight;
+            steps = excess / lineHeight;
         }
-        if (j != scrollSteps)
+        if (steps != scrollSteps)
         {
             // While the view sits at the bottom, shift it by the change in step count so the
             // newest row stays in view.
             if (!scrollingByPixel)
             {
-                scrollPixels -= (j - scrollSteps) * lineHeight;
+                scrollPixels -= (steps - scrollSteps) * lineHeight;
             }
             // On these VMs the scrollbar maximum includes the visible amount, so the thumb can
-            // still reach step j.
-            int k = j + ((isNetscape || isJava11Plus) ? pageRows : 0);
+            // still reach the last step.
+            int maximum = steps + ((isNetscape || isJava11Plus) ? pageRows : 0);
             // The first time content overflows, the bar takes 15 pixels from the width of both the
             // text clip and the control, and starts at the bottom.
-            if (!verticalBarShown && j > 0)
+            if (!verticalBarShown && steps > 0)
             {
                 clipWidth -= 15;
                 controlWidth -= 15;
@@ -768,19 +768,19 @@ class ScrollingRowList
                     verticalBar.setVisible(true);
                 }
                 verticalBarShown = true;
-                verticalBar.setValues(k, pageRows, 0, k);
+                verticalBar.setValues(maximum, pageRows, 0, maximum);
             } else
-            if (verticalBarShown && j > 0)
+            if (verticalBarShown && steps > 0)
             {
                 if (!scrollingByPixel)
                 {
-                    verticalBar.setValues(k, pageRows, 0, k);
+                    verticalBar.setValues(maximum, pageRows, 0, maximum);
                 } else
                 {
-                    verticalBar.setValues(verticalBar.getValue(), pageRows, 0, k);
+                    verticalBar.setValues(verticalBar.getValue(), pageRows, 0, maximum);
                 }
             } else
-            if (verticalBarShown && j <= 0)
+            if (verticalBarShown && steps <= 0)
             {
                 verticalBar.setVisible(false);
                 verticalBarShown = false;
@@ -791,13 +791,13 @@ class ScrollingRowList
                 setSize(controlWidth, controlHeight);
                 horizontalBar.setSize(controlWidth, 15);
             }
-            scrollSteps = j;
+            scrollSteps = steps;
         }
     }
 
-    private void onRowAdded(int i)
+    private void onRowAdded(int slot)
     {
-        usedHeight += rowHeights[i];
+        usedHeight += rowHeights[slot];
         updateVerticalBar();
         // Once full, every add drops a row off the top. If the user holds a scrolled position, the
         // offset and the bar move up one line to compensate, but not on the first wrap.
@@ -812,68 +812,68 @@ class ScrollingRowList
         }
     }
 
-    private void measureRow(int i)
+    private void measureRow(int slot)
     {
-        int j = 0;
-        int k = 0;
-        int l = 0;
-        int i1 = 0;
-        for (Enumeration enumeration = rowItems[i].elements(); enumeration.hasMoreElements();)
+        int ascent = 0;
+        int descent = 0;
+        int leading = 0;
+        int imageHeight = 0;
+        for (Enumeration enumeration = rowItems[slot].elements(); enumeration.hasMoreElements();)
         {
             ViewItem viewitem = (ViewItem) enumeration.nextElement();
             if (viewitem.getContent() instanceof String)
             {
                 FontMetrics fontmetrics = getFontMetrics(viewitem.getFont());
-                if (j < fontmetrics.getMaxAscent())
+                if (ascent < fontmetrics.getMaxAscent())
                 {
-                    j = fontmetrics.getMaxAscent();
+                    ascent = fontmetrics.getMaxAscent();
                 }
-                if (k < fontmetrics.getMaxDescent())
+                if (descent < fontmetrics.getMaxDescent())
                 {
-                    k = fontmetrics.getMaxDescent();
+                    descent = fontmetrics.getMaxDescent();
                 }
-                if (l < fontmetrics.getLeading())
+                if (leading < fontmetrics.getLeading())
                 {
-                    l = fontmetrics.getLeading();
+                    leading = fontmetrics.getLeading();
                 }
             } else
             if (viewitem.getContent() instanceof Image)
             {
                 viewitem.updateImageHeight();
-                if (i1 < viewitem.getImageHeight())
+                if (imageHeight < viewitem.getImageHeight())
                 {
-                    i1 = viewitem.getImageHeight();
+                    imageHeight = viewitem.getImageHeight();
                 }
             }
         }
 
-        int j1;
-        int k1;
+        int rowHeight;
+        int baseline;
         // A row is as tall as its tallest image or its tallest font, plus leading. When an image
         // is taller, the baseline centres the text against it. An image of 20 with ascent 10 and
         // descent 3 gives baseline (20 + 10 - 3) / 2 = 13.
-        if (i1 > j + k)
+        if (imageHeight > ascent + descent)
         {
-            j1 = i1 + l;
-            k1 = ((i1 + j) - k) / 2;
+            rowHeight = imageHeight + leading;
+            baseline = ((imageHeight + ascent) - descent) / 2;
         } else
         {
-            j1 = (j + k) + l;
-            k1 = j;
+            rowHeight = (ascent + descent) + leading;
+            baseline = ascent;
         }
-        for (Enumeration enumeration1 = rowItems[i].elements(); enumeration1.hasMoreElements();)
+        for (Enumeration enumeration = rowItems[slot].elements(); enumeration.hasMoreElements();)
         {
-            ViewItem viewitem1 = (ViewItem) enumeration1.nextElement();
-            viewitem1.setOffsetY(l);
-            if (viewitem1.getContent() instanceof Image)
+            ViewItem viewitem = (ViewItem) enumeration.nextElement();
+            viewitem.setLeading(leading);
+            if (viewitem.getContent() instanceof Image)
             {
                 // drawRowParts subtracts this value from the baseline to get the image's top edge.
-                viewitem1.setOffsetX(((viewitem1.getImageHeight() + j) - k) / 2);
+                viewitem.setImageAscent(((viewitem.getImageHeight() + ascent) - descent) / 2);
             }
         }
 
-        rowHeights[i] = j1;
-        rowBaselines[i] = k1;
+        rowHeights[slot] = rowHeight;
+        rowBaselines[slot] = baseline;
     }
 
     /**
@@ -881,16 +881,16 @@ class ScrollingRowList
      * string adds no text part, and null font or colour fall back to the plain font and foreground
      * colour.
      */
-    private Vector buildRowParts(Image image, String s, Color color, Font font)
+    private Vector buildRowParts(Image image, String text, Color color, Font font)
     {
-        int i = textOffsetX;
-        Vector vector = new Vector(2);
+        int x = textOffsetX;
+        Vector parts = new Vector(2);
         if (image != null)
         {
-            i += image.getWidth(this) + 1;
-            vector.addElement(new ViewItem(textOffsetX, i, image, null, null));
+            x += image.getWidth(this) + 1;
+            parts.addElement(new ViewItem(textOffsetX, x, image, null, null));
         }
-        if (s != null)
+        if (text != null)
         {
             if (font == null)
             {
@@ -900,24 +900,24 @@ class ScrollingRowList
             {
                 color = foregroundColor;
             }
-            vector.addElement(new ViewItem(i, textWidth(s, font), s, font, color));
+            parts.addElement(new ViewItem(x, textWidth(text, font), text, font, color));
         }
-        return vector;
+        return parts;
     }
 
     /**
      * Style 1 gives bold, 2 gives italic, and any other value gives plain.
      */
-    protected Font fontForStyle(int i)
+    protected Font fontForStyle(int style)
     {
         Font font;
-        switch (i)
+        switch (style)
         {
-            case 1:
+            case Font.BOLD:
                 font = boldFont;
                 break;
 
-            case 2:
+            case Font.ITALIC:
                 font = italicFont;
                 break;
 

@@ -3,54 +3,53 @@ import java.awt.Font;
 import java.awt.Image;
 
 /**
- * Size, offsets, font, colour and visibility of one drawn item. The image is held as Object; only
- * an Image supplies imageHeight.
+ * Position, width, font, colour and visibility of one drawn item. The content is a String or an
+ * Image; only an Image supplies imageHeight.
  */
 class ViewItem {
   public static final boolean DEBUG = false;
-  private Object image;
+  private Object content;
   private Font font;
   private Color color;
+  private int x;
   private int width;
-  private int height;
-  private int offsetX;
-  private int offsetY;
+  private int imageAscent;
+  private int leading;
   private int imageHeight;
   private boolean visible = false;
   private boolean underlined = false;
 
+  protected final int getX () { return(x); }
   protected final int getWidth () { return(width); }
-  protected final int getHeight2 () { return(height); }
   protected final int getImageHeight () { return(imageHeight); }
-  protected final int getOffsetX () { return(offsetX); }
-  protected final int getOffsetY () { return(offsetY); }
-  protected final Object getImage () { return(image); }
+  protected final int getImageAscent () { return(imageAscent); }
+  protected final int getLeading () { return(leading); }
+  protected final Object getContent () { return(content); }
   protected final Font getFont () { return(font); }
   protected final Color getColor () { return(color); }
   protected final boolean isVisible () { return(visible); }
   protected final boolean isUnderlined () { return(underlined); }
-  protected final Object getContent () { return(getImage()); }
 
-  protected final void setOffsetX (int offsetX) { this.offsetX = offsetX; }
-  protected final void setOffsetY (int offsetY) { this.offsetY = offsetY; }
+  protected final void setImageAscent (int imageAscent) { this.imageAscent = imageAscent; }
+  protected final void setLeading (int leading) { this.leading = leading; }
   protected final void setVisible (boolean visible) { this.visible = visible; }
 
   /**
-   * Leaves imageHeight unchanged when the image is null or not an Image. With no observer,
+   * Leaves imageHeight unchanged when the content is null or not an Image. With no observer,
    * getHeight returns -1 while the height is not yet known.
    */
   protected final void updateImageHeight () {
-    if (this.image != null) {
-      if (this.image instanceof Image) {
-        this.imageHeight = ((Image)this.image).getHeight(null);
+    if (this.content != null) {
+      if (this.content instanceof Image) {
+        this.imageHeight = ((Image)this.content).getHeight(null);
       }
     }
   }
 
-  protected ViewItem (int width, int height, Object res, Font font, Color color) { 
+  protected ViewItem (int x, int width, Object content, Font font, Color color) { 
+    this.x = x;
     this.width = width;
-    this.height = height;
-    this.image = res;
+    this.content = content;
     this.font = font;
     this.color = color;
   }
