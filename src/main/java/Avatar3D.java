@@ -36,14 +36,14 @@ class Avatar3D extends UserObject {
 	protected Node parentNode;
 	protected boolean initialized = false;
 	protected boolean parentSet = false;
-	private int activeChoice = CHOICE_THIRD;
+	private int activeChoice = CHOICE_HIDDEN;
 	private float lastDistance = -1.0f;
 	private long lastUpdateTime;
 	private long expiry;
 
-	public static final int CHOICE_FIRST = 0;
-	public static final int CHOICE_SECOND = 1;
-	public static final int CHOICE_THIRD = 2;
+	public static final int CHOICE_SHOWN = 0;
+	public static final int CHOICE_PENDING = 1;
+	public static final int CHOICE_HIDDEN = 2;
 
 	protected void initAvatar(Gateway3D scene, Node nodeGroup, Node defaultNode) throws AvatarException {
 		this.scene = scene;
@@ -133,7 +133,7 @@ class Avatar3D extends UserObject {
 		rotationField.setValueFloatArray(0, -1, rotation);
 		// Choice 0 is switchTransform, placed by setChildren; -1 in hideAvatar selects no child of
 		// the Switch.
-		whichChoiceField.setValueInt(CHOICE_FIRST);
+		whichChoiceField.setValueInt(CHOICE_SHOWN);
 	}
 
 	protected void hideAvatar() {
@@ -222,7 +222,7 @@ class Avatar3D extends UserObject {
 	protected boolean hasParentNode() { return parentSet; }
 	protected boolean isShown() {
 		// False before initialisation.
-		if (whichChoiceField != null) return (whichChoiceField.getValueInt() == CHOICE_FIRST);
+		if (whichChoiceField != null) return (whichChoiceField.getValueInt() == CHOICE_SHOWN);
 		else return false;
 	}
 

@@ -123,26 +123,26 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
                if (this.examineMode) {
                     gateway.requestHide(avatarid);
                } else {
-                    p.setActiveChoice(2);
+                    p.setActiveChoice(Avatar3D.CHOICE_HIDDEN);
                     gateway.requestHide(avatarid);
                     this.pool.remove(p);
                }
           } else {
                p.setIgnored(false);
 
-               // requestRemove queues the gateway's ACTION_SHOW. In walk mode that happens only
+               // requestShow queues the gateway's ACTION_SHOW. In walk mode that happens only
                // while the distance still ranks within totalLimit; otherwise the avatar is just
                // put back into the pool.
                if (this.examineMode) {
-                    gateway.requestRemove(avatarid);
+                    gateway.requestShow(avatarid);
                } else {
                     float dist = p.distanceTo(this.myAvatar.getTranslation());
                     if (dist < this.pool.scoreAt(this.visibleLimit)) {
-                         p.setActiveChoice(0);
-                         gateway.requestRemove(avatarid);
+                         p.setActiveChoice(Avatar3D.CHOICE_SHOWN);
+                         gateway.requestShow(avatarid);
                     } else if (dist < this.pool.scoreAt(this.totalLimit)) {
-                         p.setActiveChoice(1);
-                         gateway.requestRemove(avatarid);
+                         p.setActiveChoice(Avatar3D.CHOICE_PENDING);
+                         gateway.requestShow(avatarid);
                     }
 
                     refreshRanking(dist, p);
@@ -167,9 +167,9 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
 
           this.pool.remove(p);
           this.avatarsById.remove(avatarid);
-          // requestAvatarUpdate queues ACTION_REMOVE, which drops the avatar from the gateway and
+          // requestRemove queues ACTION_REMOVE, which drops the avatar from the gateway and
           // disposes it.
-          gateway.requestAvatarUpdate(avatarid);
+          gateway.requestRemove(avatarid);
      }
 
      public void objectMoved(ObjectEvent evt) {
@@ -196,30 +196,30 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
                oldState = p.getActiveChoice();
                // Recorded before the state changes. An avatar that was pending or hidden needs
                // applyAvatarState once it moves into a drawn state.
-               boolean changed = (oldState == 2 || oldState == 1);
+               boolean changed = (oldState == Avatar3D.CHOICE_HIDDEN || oldState == Avatar3D.CHOICE_PENDING);
 
                // While the pool is not yet full, slots are handed out by count, not by distance.
                if (this.pool.keys.size() < this.totalLimit) {
                     if (this.pool.keys.size() < this.visibleLimit) {
-                         p.setActiveChoice(0);
+                         p.setActiveChoice(Avatar3D.CHOICE_SHOWN);
                     } else {
-                         p.setActiveChoice(1);
+                         p.setActiveChoice(Avatar3D.CHOICE_PENDING);
                          scheduleExpiry(p);
                     }
                } else if (dist <= this.pool.scoreAt(this.visibleLimit)) {
-                    p.setActiveChoice(0);
+                    p.setActiveChoice(Avatar3D.CHOICE_SHOWN);
                     this.pendingAvatars.removeElement(p);
                } else if (dist <= this.pool.scoreAt(this.totalLimit)) {
                     // The avatar already holding the slot at visibleLimit is left unchanged here;
                     // refreshRanking handles that boundary.
                     if (!this.pool.itemAt(this.visibleLimit).getId().equals(p.getId())) {
-                         p.setActiveChoice(1);
+                         p.setActiveChoice(Avatar3D.CHOICE_PENDING);
                          scheduleExpiry(p);
                     }
                } else if (dist > this.pool.scoreAt(this.totalLimit) && this.pool.keys.size() > this.visibleLimit) {
                     if (!this.pool.itemAt(this.totalLimit).getId().equals(p.getId())) {
-                         if (p.getActiveChoice() != 2) {
-                              p.setActiveChoice(2);
+                         if (p.getActiveChoice() != Avatar3D.CHOICE_HIDDEN) {
+                              p.setActiveChoice(Avatar3D.CHOICE_HIDDEN);
                               gateway.requestHide(p.getId());
                          }
                     }
@@ -227,7 +227,7 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
                refreshRanking(dist, p);
 
                // Hidden avatars get no refresh.
-               if (p.getActiveChoice() == 2) {
+               if (p.getActiveChoice() == Avatar3D.CHOICE_HIDDEN) {
                     return;
                }
                if (changed) {
@@ -247,8 +247,7 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
                }
           }
 
-          Avatar3D p = null;
-          p = createAvatar(evt);
+          Avatar3D p = createAvatar(evt);
 
           // In walk mode the avatar is only recorded here and reaches the gateway later through
           // applyAvatarState.
@@ -356,22 +355,22 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
                // With the defaults, ranks 1 to 6 are shown, 7 to 9 are pending with a fresh 15 s
                // expiry, and 10 and up are hidden.
                if (rank <= this.visibleLimit) {
-                    if (p.getActiveChoice() != 0) {
-                         p.setActiveChoice(0);
+                    if (p.getActiveChoice() != Avatar3D.CHOICE_SHOWN) {
+                         p.setActiveChoice(Avatar3D.CHOICE_SHOWN);
                          applyAvatarState(p);
                     }
                     pendingAvatars.removeElement(p);
                }
                if (rank > this.visibleLimit && rank <= this.totalLimit) {
-                    if (p.getActiveChoice() == 2) {
+                    if (p.getActiveChoice() == Avatar3D.CHOICE_HIDDEN) {
                          applyAvatarState(p);
                     }
                     scheduleExpiry(p);
-                    p.setActiveChoice(1);
+                    p.setActiveChoice(Avatar3D.CHOICE_PENDING);
                }
                if (rank > this.totalLimit) {
                     gateway.requestHide(p.getId());
-                    p.setActiveChoice(2);
+                    p.setActiveChoice(Avatar3D.CHOICE_HIDDEN);
                }
 
                pool.insert(dist,p);
@@ -393,37 +392,37 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
           aux = this.pool.itemAt(this.visibleLimit);
           if (aux == null) {
                return;
-          } else if (aux.getActiveChoice() == 1) {
+          } else if (aux.getActiveChoice() == Avatar3D.CHOICE_PENDING) {
                this.pendingAvatars.removeElement(aux);
-               aux.setActiveChoice(0);
+               aux.setActiveChoice(Avatar3D.CHOICE_SHOWN);
           }
 
           // The slot right after it is the first pending one.
           aux = this.pool.itemAt(this.visibleLimit + 1);
           if (aux == null) {
                return;
-          } else if (aux.getActiveChoice() == 0) {
+          } else if (aux.getActiveChoice() == Avatar3D.CHOICE_SHOWN) {
                scheduleExpiry(aux);
-               aux.setActiveChoice(1);
+               aux.setActiveChoice(Avatar3D.CHOICE_PENDING);
           }
 
           aux = this.pool.itemAt(this.totalLimit);
           if (aux == null) {
                return;
-          } else if (aux.getActiveChoice() == 2) {
+          } else if (aux.getActiveChoice() == Avatar3D.CHOICE_HIDDEN) {
                applyAvatarState(aux);
           }
           // The avatar at totalLimit is always made pending again, with its expiry renewed.
           scheduleExpiry(aux);
-          aux.setActiveChoice(1);
+          aux.setActiveChoice(Avatar3D.CHOICE_PENDING);
 
           // The first slot past totalLimit is hidden.
           aux = this.pool.itemAt(this.totalLimit + 1);
           if (aux == null) {
                return;
-          } else if (aux.getActiveChoice() != 2) {
+          } else if (aux.getActiveChoice() != Avatar3D.CHOICE_HIDDEN) {
                gateway.requestHide(aux.getId());
-               aux.setActiveChoice(2);
+               aux.setActiveChoice(Avatar3D.CHOICE_HIDDEN);
           }
      }
 
@@ -440,8 +439,7 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
                gateway.attachAvatarNode(p);
           }
           if (!p.isShown()) {
-               // requestRemove queues ACTION_SHOW.
-               gateway.requestRemove(p.getId());
+               gateway.requestShow(p.getId());
           }
      }
 
@@ -449,13 +447,13 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
      // Checkt, ob durch evt ein Avatar identifiziert ist.
      // **********************************************************************
      private boolean isAvatarObject(ObjectEvent evt, String caller) {
-          int gameType = evt.getAttributes();
+          int attributes = evt.getAttributes();
           // True when any one of these attribute masks has all its bits set. The last mask counts
           // only with b_visccpro.
-          if (     (gameType & 0x12) == 0x12 ||
-                   (gameType & 0x13) == 0x13 ||
-                   (gameType & 0x31) == 0x31 ||
-                   ((gameType & 0x11) == 0x11 && this.collisionPro)
+          if (     (attributes & UserObject.TYPE_3D) == UserObject.TYPE_3D ||
+                   (attributes & UserObject.TYPE_3D_ALT) == UserObject.TYPE_3D_ALT ||
+                   (attributes & UserObject.TYPE_2D_ALT) == UserObject.TYPE_2D_ALT ||
+                   ((attributes & UserObject.TYPE_SMALL) == UserObject.TYPE_SMALL && this.collisionPro)
           ) {
                return true;
           }
@@ -518,8 +516,8 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
                if (p.getExpiry() < System.currentTimeMillis()) {
                     if (this.pool.keys.contains(p)) {
                          gateway.requestHide(p.getId());
-                         p.setActiveChoice(2);
-                         this.pool.insert((float)FAR_DISTANCE, p);
+                         p.setActiveChoice(Avatar3D.CHOICE_HIDDEN);
+                         this.pool.insert(FAR_DISTANCE, p);
                     }
                     this.pendingAvatars.removeElement(p);
                }

@@ -105,8 +105,8 @@ class BasAvatar extends Avatar3D {
         // Keyframe data is cached per scene path, so avatars sharing a scene parse the file once
         // and receive the same array objects. The vector order is translations, rotations,
         // coordIndex, then the sensor count.
-        Vector nodeCache = (Vector)scene.nodeCache.get(scenePath);
-        if (nodeCache == null) {
+        Vector cached = (Vector)scene.keyframeCache.get(scenePath);
+        if (cached == null) {
             URL keyFrameFile = null;
             BufferedReader in = null;
             // scenePath must contain ".wrl", or substring throws. For example, ".../bob.wrl" gives
@@ -153,13 +153,13 @@ class BasAvatar extends Avatar3D {
             keyInfo.addElement(rotations);
             keyInfo.addElement(coordIndex);
             keyInfo.addElement(new Integer(timeSensorCount));
-            scene.nodeCache.put(scenePath, keyInfo);
+            scene.keyframeCache.put(scenePath, keyInfo);
         }
         else {
-            translations = (float[][])nodeCache.elementAt(0);
-            rotations = (float[][])nodeCache.elementAt(1);
-            coordIndex = (int[])nodeCache.elementAt(2);
-            timeSensorCount = ((Integer)nodeCache.elementAt(3)).intValue();
+            translations = (float[][])cached.elementAt(0);
+            rotations = (float[][])cached.elementAt(1);
+            coordIndex = (int[])cached.elementAt(2);
+            timeSensorCount = ((Integer)cached.elementAt(3)).intValue();
         }
         // Only sized here; collectNodes fills the elements.
         timeSensors = new Node[timeSensorCount];

@@ -33,11 +33,11 @@ class Gateway3D implements EventObserver, Runnable {
      protected Vector pendingEvents = new Vector();
      private Vector waitingAvatars = new Vector();
      private Hashtable nodesByUrl = new Hashtable();
-     protected Hashtable nodeCache = new Hashtable();
+     protected Hashtable keyframeCache = new Hashtable();
      private Avatar3D currentAvatar;
      private boolean loading = false;
      private BrowserBinding processor;
-     private Avatar3D selectedAvatar;
+     private Avatar3D myAvatar;
      private boolean connected = false;
      private boolean ready = false;
      private boolean worldLoaded = false;
@@ -83,7 +83,7 @@ class Gateway3D implements EventObserver, Runnable {
                          this.connectBrowser();
                     } else if (!this.connected) {
                          this.connected = this.initWorld();
-                    } else if (this.ready && !this.pendingEvents.isEmpty() && this.selectedAvatar != null) {
+                    } else if (this.ready && !this.pendingEvents.isEmpty() && this.myAvatar != null) {
                          this.browser.beginUpdate();
 
                          // Only one URL is loaded at a time. updateCurrent clears loading when
@@ -152,8 +152,8 @@ class Gateway3D implements EventObserver, Runnable {
           return false;
      }
 
-     public boolean onEvent(int param, Object returnValue, Object callbackType) {
-          switch (param) {
+     public boolean onEvent(int eventId, Object returnValue, Object userData) {
+          switch (eventId) {
                case 0:
                     // In examine mode the loaded world alone makes the gateway ready. Walk mode
                     // waits for the default avatar node in case 3.
@@ -163,8 +163,8 @@ class Gateway3D implements EventObserver, Runnable {
                     }
                     // kein break: weiter zur Klick-Auswertung
                case 4:
-                    if (callbackType != null && callbackType instanceof Avatar3D) {
-                         this.avatarManager.worldListener.mouseClicked(new ObjectEvent(this, (Avatar3D) callbackType));
+                    if (userData instanceof Avatar3D) {
+                         this.avatarManager.worldListener.mouseClicked(new ObjectEvent(this, (Avatar3D) userData));
                     }
                     break;
                case 2:
@@ -174,16 +174,16 @@ class Gateway3D implements EventObserver, Runnable {
                          this.updateCurrent();
                     }
 
-                    avatarManager.reportFatal(new AvatarException("blaxxun3d reports url failure ("+returnValue+" / av_id:"+callbackType+") or invalid x3d syntax"));
+                    avatarManager.reportFatal(new AvatarException("blaxxun3d reports url failure ("+returnValue+" / av_id:"+userData+") or invalid x3d syntax"));
                     break;
                case 3:
-                    if ( callbackType != null ) {
+                    if ( userData != null ) {
                          Avatar3D curr = null;
                          try {
-                              // returnValue is the node built from the URL, and callbackType is
+                              // returnValue is the node built from the URL, and userData is
                               // the key given to createX3DFromURL.
                               Node fresh = (Node) returnValue;
-                              if ( callbackType.equals(DEFAULT_AVATAR_KEY) ) {
+                              if ( userData.equals(DEFAULT_AVATAR_KEY) ) {
                                    this.defaultAvatarNode = fresh;
                                    this.nodesByUrl.put(this.avatarManager.defaultAvatarUrl, fresh);
                                    // In walk mode this is what makes the gateway ready.
@@ -192,21 +192,19 @@ class Gateway3D implements EventObserver, Runnable {
                                    // held the currentAvatar slot.
                                    return false;
                               } else {
-                                   Object obj = this.avatarsById.get((Integer) callbackType);
+                                   Object obj = this.avatarsById.get(userData);
                                    if ( obj == null ) {
                                         this.updateCurrent();
                                         return false;
                                    } else {
-                                        if ( obj instanceof BasAvatar ) {
-                                             curr = (BasAvatar) obj;
-                                        } else if ( obj instanceof Avatar3D ) {
+                                        if ( obj instanceof Avatar3D ) {
                                              curr = (Avatar3D) obj;
                                         }
                                         // Caching the node by URL lets attachAvatarNode reuse it
                                         // for later avatars without another load.
                                         this.nodesByUrl.put(curr.getUrl(), fresh);
                                         curr.setParentNode(fresh);
-                                        this.queueAction(this.ACTION_LOAD, curr.getId());
+                                        this.queueAction(ACTION_LOAD, curr.getId());
 
                                         if ( this.waitingAvatars.contains(curr) ) {
                                              this.waitingAvatars.removeElement(curr);
@@ -220,7 +218,7 @@ class Gateway3D implements EventObserver, Runnable {
                                              a = (Avatar3D)e.nextElement();
                                              if ( nodesByUrl.containsKey(a.getUrl()) ) {
                                                   a.setParentNode( (Node) this.nodesByUrl.get(a.getUrl()) );
-                                                  this.queueAction(this.ACTION_LOAD, a.getId());
+                                                  this.queueAction(ACTION_LOAD, a.getId());
                                                   this.waitingAvatars.removeElement(a);
                                              }
                                         }
@@ -229,7 +227,7 @@ class Gateway3D implements EventObserver, Runnable {
                                    }
                               }
                          } catch(Exception e) {
-                              java.lang.System.out.println("[Gateway] error while parsing of avatar "+(curr == null ? callbackType : curr.getName())+": "+e);
+                              java.lang.System.out.println("[Gateway] error while parsing of avatar "+(curr == null ? userData : curr.getName())+": "+e);
                               // As after a failed load, the next waiting avatar may load.
                               this.updateCurrent();
                          }
@@ -313,7 +311,7 @@ class Gateway3D implements EventObserver, Runnable {
                } else {
                     this.rootNode = browser.getNode("AVATARROOT");
                }
-          } catch (Exception e5) {
+          } catch (Exception e) {
                // Without the named root node, the first top-level Transform is used.
                for (int i =0; i < world.length; i++) {
                     if( world[i].getType().equals("Transform")) {
@@ -366,8 +364,8 @@ class Gateway3D implements EventObserver, Runnable {
           }
           // The own avatar may have arrived before navigation existed; setMyAvatar covers the
           // other order.
-          if( this.selectedAvatar != null && this.navigation != null ) {
-               this.navigation.setTarget(this.selectedAvatar);
+          if( this.myAvatar != null && this.navigation != null ) {
+               this.navigation.setTarget(this.myAvatar);
           }
 
           try {
@@ -384,7 +382,6 @@ class Gateway3D implements EventObserver, Runnable {
      // Uebertraegt alle tatsaechlich gezeichneten Nodes.
      // **********************************************************************
      private void pushNodes() {
-          Avatar3D dummy = new Avatar3D();
           int i = 0;
           Node[] nodes = new Node[ this.avatarsById.size() ];
           Enumeration elements = this.avatarsById.elements();
@@ -399,21 +396,21 @@ class Gateway3D implements EventObserver, Runnable {
      }
 
      protected void setMyAvatar(Avatar3D myAvatar) {
-          this.selectedAvatar = myAvatar;
+          this.myAvatar = myAvatar;
           // Before initWorld has created navigation, the target is handed over there instead.
           if( this.navigation != null ) {
-               this.navigation.setTarget(this.selectedAvatar);
+               this.navigation.setTarget(this.myAvatar);
           }
 
-          // run only works the queue once selectedAvatar is set.
+          // run only works the queue once myAvatar is set.
           if( this.avatarManager.examineMode ) {
-               this.registerAvatar(this.selectedAvatar);
+               this.registerAvatar(this.myAvatar);
           }
      }
 
      protected void registerAvatar(Avatar3D avatar) {
           this.avatarsById.put(avatar.getId(), avatar);
-          this.queueAction(this.ACTION_ADD, avatar.getId());
+          this.queueAction(ACTION_ADD, avatar.getId());
      }
 
      protected void attachAvatarNode(Avatar3D avatar) {
@@ -430,16 +427,12 @@ class Gateway3D implements EventObserver, Runnable {
                if ( parent != null ) {
                     try {
                          avatar.setParentNode(parent);
-                         this.queueAction(this.ACTION_LOAD, avatar.getId());
+                         this.queueAction(ACTION_LOAD, avatar.getId());
                     } catch (AvatarException e) {
                     }
                } else {
                     if ( this.currentAvatar == null ) {
-                         if ( avatar instanceof BasAvatar ) {
-                              this.currentAvatar = (BasAvatar)avatar;
-                         } else {
-                              this.currentAvatar = avatar;
-                         }
+                         this.currentAvatar = avatar;
                     } else {
                          if ( ! this.waitingAvatars.contains(avatar) ) {
                               this.waitingAvatars.addElement(avatar);
@@ -451,7 +444,7 @@ class Gateway3D implements EventObserver, Runnable {
           this.avatarsById.put(avatar.getId(), avatar);
      }
 
-     protected void requestAvatarUpdate(Integer avatarid) {
+     protected void requestRemove(Integer avatarid) {
           if( this.avatarsById.containsKey(avatarid) ) {
                // ACTION_REMOVE drops the avatar from the map and disposes it.
                this.queueAction(ACTION_REMOVE, avatarid);
@@ -476,15 +469,15 @@ class Gateway3D implements EventObserver, Runnable {
           avatarsById.clear();
      }
 
-     protected void requestRemove(Integer avatarid) {
+     protected void requestShow(Integer avatarid) {
           if( this.avatarsById.containsKey(avatarid) ) {
-               this.queueAction(this.ACTION_SHOW, avatarid);
+               this.queueAction(ACTION_SHOW, avatarid);
           }
      }
 
      protected void requestHide(Integer avatarid) {
           if( this.avatarsById.containsKey(avatarid) ) {
-               this.queueAction(this.ACTION_HIDE, avatarid);
+               this.queueAction(ACTION_HIDE, avatarid);
           }
      }
 
@@ -551,7 +544,6 @@ class Gateway3D implements EventObserver, Runnable {
                queue = (Vector)pendingEvents.clone();
                pendingEvents.removeAllElements();
           }
-          int n = 0;
           Integer avatarid;
           Enumeration elements = queue.elements();
           Avatar3D avatar;
@@ -559,7 +551,6 @@ class Gateway3D implements EventObserver, Runnable {
           while( elements.hasMoreElements() == true ) {
                action = -1;
                avatar = null;
-               n += 2;
                try {
                     // Entries are read two at a time. An odd trailing element ends the pass
                     // through NoSuchElementException.
@@ -669,7 +660,7 @@ class Gateway3D implements EventObserver, Runnable {
           // Takes the second value of avatarSize, and the box half-width is a tenth of it. With
           // 2.0 the invisible box spans -0.2 to 0.2 in x and z and -2.0 to 0 in y.
           size = boundNav.getField("avatarSize").getValueFloatArray(0, -1)[1];
-       float latifact = size/10;
+       float halfWidth = size/10;
 
           groupNode = blaxxunBrowser.createNode("Transform", "groupnode");
 
@@ -707,14 +698,14 @@ class Gateway3D implements EventObserver, Runnable {
                "geometry IndexedFaceSet\t{ " +
                "coord Coordinate { " +
                "point [" +
-               "-"+latifact+" -"+size+" "+latifact+", " +
-               latifact+" -"+size+" "+latifact+", " +
-               "-"+latifact+" -"+size+" -"+latifact+", " +
-               latifact+" -"+size+" -"+latifact+", " +
-               "-"+latifact+" 0 "+latifact+", " +
-               latifact+" 0 "+latifact+", " +
-               "-"+latifact+" 0 -"+latifact+", " +
-               latifact+" 0 -"+latifact+
+               "-"+halfWidth+" -"+size+" "+halfWidth+", " +
+               halfWidth+" -"+size+" "+halfWidth+", " +
+               "-"+halfWidth+" -"+size+" -"+halfWidth+", " +
+               halfWidth+" -"+size+" -"+halfWidth+", " +
+               "-"+halfWidth+" 0 "+halfWidth+", " +
+               halfWidth+" 0 "+halfWidth+", " +
+               "-"+halfWidth+" 0 -"+halfWidth+", " +
+               halfWidth+" 0 -"+halfWidth+
                "] } " +
                "coordIndex [ " +
                "0, 2, 3, -1, " +  // bottom
@@ -757,12 +748,7 @@ class Gateway3D implements EventObserver, Runnable {
           if ( ! this.waitingAvatars.isEmpty() ) {
                // The first waiting avatar becomes current but stays in waitingAvatars until its
                // node arrives.
-               Object obj = this.waitingAvatars.firstElement();
-               if ( obj instanceof BasAvatar ) {
-                    this.currentAvatar = (BasAvatar) obj;
-               } else {
-                    this.currentAvatar = (Avatar3D)obj;
-               }
+               this.currentAvatar = (Avatar3D)this.waitingAvatars.firstElement();
           } else {
                this.currentAvatar = null;
           }
