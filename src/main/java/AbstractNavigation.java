@@ -48,7 +48,7 @@ abstract class AbstractNavigation implements EventObserver, Runnable {
 		// at least that many.
 		System.arraycopy(this.positionField.getValueFloatArray(0, -1), 0, this.position, 0, 3);
 		System.arraycopy(this.orientationField.getValueFloatArray(0, -1), 0, this.orientation, 0, 4);			
-		// Fills the 12-float matrix that vScalarMul reads, built from the axis-angle orientation.
+		// Fills the 12-float matrix that vMatrixMul reads, built from the axis-angle orientation.
 		world.rotationMatrix(this.orientation[0], this.orientation[1], this.orientation[2], this.orientation[3], this.rotationMatrix);
 		this.speed = ((Node)browser.getProperty("BoundNavigationinfo")).getField("speed").getValueFloat();
 		// Registered last, so callbacks find the viewpoint fields already set.
@@ -99,7 +99,7 @@ abstract class AbstractNavigation implements EventObserver, Runnable {
 	 * Treats b as a 3x3 matrix in b[0..8] plus a translation in b[9..11], with a as a row vector.
 	 * With identity rotation and zero translation, (0,0,1) stays (0,0,1).
 	 */
-	public static float[] vScalarMul(float a[], float b[]) {
+	public static float[] vMatrixMul(float a[], float b[]) {
 		float d[] = new float[3];
 		d[0] = a[0] * b[0] + a[1] * b[3] + a[2] * b[6] + b[9];
 		d[1] = a[0] * b[1] + a[1] * b[4] + a[2] * b[7] + b[10];

@@ -30,7 +30,7 @@ class AvatarLayer extends Avatar3D
      * Fails with AvatarException if the u_2ddef parameter is absent or the image fetch throws.
      * waitForID blocks until the image is loaded, so its width and height can be read below.
      */
-    protected void initAvatar(Gateway3D gateway3d, Node node, Node node1)
+    protected void initAvatar(Gateway3D gateway3d, Node groupNode, Node defaultNode)
             throws AvatarException
     {
         scene = gateway3d;
@@ -56,23 +56,23 @@ class AvatarLayer extends Avatar3D
         }
         avatarWidth = avatarImage.getWidth(gateway3d.avatarManager.applet);
         avatarHeight = avatarImage.getHeight(gateway3d.avatarManager.applet);
-        Font font = new Font("Monospaced", 0, 12);
-        int i = gateway3d.avatarManager.applet.getToolkit().getFontMetrics(font).charsWidth(getAvatarName().toCharArray(), 0, getAvatarName().length());
-        int j = font.getSize();
+        Font font = new Font("Monospaced", Font.PLAIN, 12);
+        int labelWidth = gateway3d.avatarManager.applet.getToolkit().getFontMetrics(font).charsWidth(getAvatarName().toCharArray(), 0, getAvatarName().length());
+        int fontSize = font.getSize();
         // Name label drawn as a small raised box
-        labelImage = gateway3d.avatarManager.applet.createImage(i + 10, j + 5);
+        labelImage = gateway3d.avatarManager.applet.createImage(labelWidth + 10, fontSize + 5);
         Graphics g = labelImage.getGraphics();
         g.setColor(Color.darkGray);
-        g.fillRect(0, 0, i + 10, j + 5);
+        g.fillRect(0, 0, labelWidth + 10, fontSize + 5);
         g.setColor(Color.lightGray);
-        g.drawLine(0, 0, i + 10, 0);
-        g.drawLine(0, 0, 0, j + 5);
+        g.drawLine(0, 0, labelWidth + 10, 0);
+        g.drawLine(0, 0, 0, fontSize + 5);
         g.setColor(Color.black);
-        g.drawLine(0, j + 4, i + 9, j + 4);
-        g.drawLine(i + 9, 0, i + 9, j + 4);
+        g.drawLine(0, fontSize + 4, labelWidth + 9, fontSize + 4);
+        g.drawLine(labelWidth + 9, 0, labelWidth + 9, fontSize + 4);
         g.setColor(Color.white);
         g.setFont(font);
-        g.drawString(getAvatarName(), 5, j + 1);
+        g.drawString(getAvatarName(), 5, fontSize + 1);
         g.dispose();
         // A second initialisation deletes the layers made earlier before creating new ones.
         if (avatarLayer != -1)
@@ -119,12 +119,12 @@ class AvatarLayer extends Avatar3D
         }
     }
 
-    protected void updateLabel(Gateway3D gateway3d, boolean flag, int i, int j)
+    protected void updateLabel(Gateway3D gateway3d, boolean visible, int x, int y)
     {
         if (avatarLayer != -1 && labelLayer != -1)
         {
-            gateway3d.blaxxunBrowser.activate2DLayer(labelLayer, flag);
-            gateway3d.blaxxunBrowser.move2DLayer(labelLayer, i, j);
+            gateway3d.blaxxunBrowser.activate2DLayer(labelLayer, visible);
+            gateway3d.blaxxunBrowser.move2DLayer(labelLayer, x, y);
         }
     }
 

@@ -100,7 +100,6 @@ class BasAvatar extends Avatar3D {
         String sBuffer = "";
         String newKeys = "";
         int waitCount = 0;
-        int dataSet = -1;
         int timeSensorCount = 0;
         // Keyframe data is cached per scene path, so avatars sharing a scene parse the file once
         // and receive the same array objects. The vector order is translations, rotations,
@@ -179,7 +178,6 @@ class BasAvatar extends Avatar3D {
         int colCount = 0;
         int ii = 0;
         int okToParse = 0;
-        Object dummy = null;
         String line = new String(newKeys);
         String data = new String(line);
         // Walks the '#'-separated lines while ii tracks where the current line starts in the full
@@ -266,7 +264,6 @@ class BasAvatar extends Avatar3D {
                         // Steps past the '#' so the next substring starts at the following row.
                         tempI += 1;
                         tempJ = 0;
-                        int r = 0;
                     }
                 }
                 break;
@@ -300,7 +297,6 @@ class BasAvatar extends Avatar3D {
                         }
                         tempI += 1;
                         tempJ = 0;
-                        int r = 0;
                     }
                 }
                 break;
@@ -359,7 +355,7 @@ class BasAvatar extends Avatar3D {
             // range keep outPts' initial zeros.
             for (int j = startPoint; j < endPoint; j++) {
                 vertex = inPts[j];
-                outPts[j] = AbstractNavigation.vScalarMul(vertex, matrices[folder]);
+                outPts[j] = AbstractNavigation.vMatrixMul(vertex, matrices[folder]);
             }
             // newPoints is rewritten after every triple, and only the copy from the last triple is
             // returned.

@@ -63,7 +63,7 @@ class HttpPacket {
 			// The length field leaves out its own 2 bytes: 10 data bytes give 14 + 10 - 2 = 22.
 			// readPacket adds the 2 back.
 			this.packetLength = DATA_OFFSET + pkt.getData().length - 2;
-			this.address = pkt.getAddress2();
+			this.address = pkt.getAddress();
 			this.port = pkt.getPort();
 			this.body = pkt;
 		} else { /* Port oder sonst was */
@@ -81,8 +81,8 @@ class HttpPacket {
 
 		/* Paketheader analysieren */
 		this.packetLength = ((pktTmp[0] << 8) | pktTmp[1]) + 2; /* length fehlt */
-		this.sequenceNumber = (pktTmp[2] << 8) | pktTmp[3];
-		this.ackNumber = (pktTmp[4] << 8) | pktTmp[5];
+		sequenceNumber = (pktTmp[2] << 8) | pktTmp[3];
+		ackNumber = (pktTmp[4] << 8) | pktTmp[5];
 		this.packetType = (pktTmp[6] << 8) | pktTmp[7];
 		/* Session Packet */
 		if (this.packetType == HttpPacket.TYPE_SESSION) {
@@ -183,9 +183,9 @@ class HttpPacket {
 		CharArrayWriter decodedArray = new CharArrayWriter();
 
 		/* URL ist ASCII kodiert! */
-		String str1 = new String(chars);
+		String text = new String(chars);
 		/* Wir schneiden den "t="-Tag ab */
-		if (str1.startsWith(TAG_TIME))
+		if (text.startsWith(TAG_TIME))
 			i = TAG_TIME.length();
 
 		for (; i < chars.length; i++) {

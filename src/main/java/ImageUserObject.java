@@ -141,10 +141,10 @@ class ImageUserObject extends UserObject implements ImageObserver {
 	}
 
 	protected boolean isHit(int mouseX, int mouseY) {
-		int adjustedMouseX = imageWidth / 2;
+		int halfWidth = imageWidth / 2;
 		// Half-open box centred on x, with its top at z.
-		if (mouseX < getTransformX() - adjustedMouseX ||
-				mouseX >= getTransformX() + adjustedMouseX ||
+		if (mouseX < getTransformX() - halfWidth ||
+				mouseX >= getTransformX() + halfWidth ||
 				mouseY < getTransformZ() ||
 				mouseY >= getTransformZ() + imageHeight)
 			return false;

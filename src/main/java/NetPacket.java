@@ -33,7 +33,7 @@ class NetPacket {
 	protected final long getExpiryTime() { return expiryTime; }
 	protected byte[] getData() { return data; }
 	protected int[] getOptions() { return options; }
-	protected byte[] getAddress2() { return address; }
+	protected byte[] getAddress() { return address; }
 	protected byte[] getAltAddress() { return altAddress; }
 	protected int getPort() { return port; }
 	protected int getReplyPort() { return replyPort; }
@@ -77,7 +77,7 @@ class NetPacket {
 	protected NetPacket(NetPacket source) {
 		this.sessionId = source.sessionId;
 		this.sequence = source.sequence;
-		this.label = (source.label == null) ? null : source.label;
+		this.label = source.label;
 		if (source.data != null) {
 			this.data = new byte[source.data.length];
 			System.arraycopy(source.data, 0, this.data, 0, source.data.length);

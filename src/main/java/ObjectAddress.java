@@ -48,7 +48,7 @@ class ObjectAddress extends SceneObject {
 
     protected String getUserNameValue() {
         if (place != null) {
-            return place.getName2();
+            return place.getShortName();
         }
         return userName;
     }
@@ -94,7 +94,7 @@ class ObjectAddress extends SceneObject {
 
     protected ObjectAddress(Place pl) {
         setName(pl.getName());
-        userName = new String(pl.getName2());
+        userName = new String(pl.getShortName());
         setPlace(pl);
     }
 

@@ -17,7 +17,7 @@ class Place extends SceneObject {
     protected Hashtable dynamicObjects;
     protected Hashtable sharedObjects;
     private int depth;
-    private String name2;
+    private String shortName;
 
     protected Enumeration getObjectEntries() {
         return objects.elements();
@@ -35,16 +35,16 @@ class Place extends SceneObject {
         depth = n;
     }
 
-    protected String getName2() {
-        if (name2 != null) {
-            return name2;
+    protected String getShortName() {
+        if (shortName != null) {
+            return shortName;
         }
         return super.getName();
     }
 
-    protected void setName2(String name) {
+    protected void setShortName(String name) {
         if (name != null) {
-            name2 = new String(name);
+            shortName = new String(name);
         }
     }
 
@@ -182,10 +182,10 @@ class Place extends SceneObject {
         return (SceneObject)sharedObjects.get(new Integer(index));
     }
 
-    protected Place(String name, String name2) {
+    protected Place(String name, String shortName) {
         setName(name);
-        // name2 must not be null, or new String throws.
-        this.name2 = new String(name2);
+        // shortName must not be null, or new String throws.
+        this.shortName = new String(shortName);
         initTables();
     }
 
@@ -193,12 +193,12 @@ class Place extends SceneObject {
         setObjectIdValue(packet.getSessionId());
         String name = packet.getLabel();
         if (name != null) {
-            // Text before the first space becomes name2: "lobby Main Hall" gives name2 "lobby" and
-            // name "Main Hall". Without a space, name2 stays null and getName2 falls back to the
-            // name.
+            // Text before the first space becomes shortName: "lobby Main Hall" gives shortName
+            // "lobby" and name "Main Hall". Without a space, shortName stays null and getShortName
+            // falls back to the name.
             int i = name.indexOf(' ');
             if (i >= 0) {
-                this.name2 = new String(name.substring(0, i));
+                this.shortName = new String(name.substring(0, i));
                 name = name.substring(i + 1);
             }
             setName(name);

@@ -42,7 +42,7 @@ class TcpTransport extends Socket implements TunnelConnection {
 	TcpTransport(TunnelHost host, InetAddress serverAddress, int serverPort, boolean reliable) throws Exception {
 		super(serverAddress, serverPort, reliable);
 		this.host = host;
-		input = new DataInputStream(new BufferedInputStream(super.getInputStream(), 8192));
+		input = new DataInputStream(new BufferedInputStream(super.getInputStream(), bufferSize));
 		output = new DataOutputStream(new BufferedOutputStream(super.getOutputStream()));
 	}
 
@@ -58,12 +58,12 @@ class TcpTransport extends Socket implements TunnelConnection {
 			packetLength = p.getData().length;
 			// The length field excludes itself; for example, 100 data bytes give 100 + 14 - 2 =
 			// 112.
-			output.writeShort((short) (packetLength + headerSize - 2));
-			output.writeShort((short) protoVersion);
-			output.writeShort((short) zeroField);
-			output.writeShort((short) typeData);
-			output.write(p.getAddress2(), 0, 4);
-			output.writeShort((short) p.getPort());
+			output.writeShort(packetLength + headerSize - 2);
+			output.writeShort(protoVersion);
+			output.writeShort(zeroField);
+			output.writeShort(typeData);
+			output.write(p.getAddress(), 0, 4);
+			output.writeShort(p.getPort());
 			output.write(p.getData(), 0, packetLength);
 			output.flush();
 
@@ -83,10 +83,10 @@ class TcpTransport extends Socket implements TunnelConnection {
 	public int proxyConnect() {
 		try {
 			// A proxy request is only the 8-byte base header, so its length field is 6.
-			output.writeShort((short) (minLength - 2));
-			output.writeShort((short) protoVersion);
-			output.writeShort((short) zeroField);
-			output.writeShort((short) typeProxyRequest);
+			output.writeShort(minLength - 2);
+			output.writeShort(protoVersion);
+			output.writeShort(zeroField);
+			output.writeShort(typeProxyRequest);
 
 			output.flush();
 

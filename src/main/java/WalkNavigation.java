@@ -12,7 +12,7 @@ class WalkNavigation extends AbstractNavigation {
 	private float moveSpeed;
 	private float turnSpeed;
 	private float localForward[] = new float[3];
-	private float localUp[] = new float[3];
+	private float localDown[] = new float[3];
 	private float localBack[] = new float[3];
 	private float worldBack[] = new float[3];
 	private float avatarSize[] = new float[] {0.25f, 1.6f, 0.75f};
@@ -29,14 +29,14 @@ class WalkNavigation extends AbstractNavigation {
 		super(owner, browser);
 		this.localForward[2]= 1.0f;
 		// Points down. updateFrame uses it as the ray direction to find the floor below.
-		this.localUp[1] = -1.0f;
+		this.localDown[1] = -1.0f;
 		this.localBack[2] = -1.0f;
 		this.gravityEnabled = gravityEnabled;
 		this.avatarSize = ((Node)browser.getProperty("BoundNavigationinfo")).getField("avatarSize").getValueFloatArray(0, -1);
 		// Ten times the avatar height, so a height of 1.6 gives 16.
-		this.stepHeight = this.avatarSize[1] * (float)10.0;
-		this.facing = vScalarMul(this.localForward, this.rotationMatrix);
-		this.worldBack = vScalarMul(this.localBack, this.rotationMatrix);
+		this.stepHeight = this.avatarSize[1] * 10.0f;
+		this.facing = vMatrixMul(this.localForward, this.rotationMatrix);
+		this.worldBack = vMatrixMul(this.localBack, this.rotationMatrix);
 		// Started last, so the thread sees facing and worldBack already set.
 		start();
 	}
@@ -125,8 +125,6 @@ class WalkNavigation extends AbstractNavigation {
 	}
 
 	protected void updateFrame() {
-		float newY;
-
 		// Nothing changes when still, so no update is opened.
 		if (this.moveSpeed == 0.0f && this.turnSpeed == 0.0f)
 			return;
@@ -140,13 +138,12 @@ class WalkNavigation extends AbstractNavigation {
 		}
 		if (this.moveSpeed != 0.0f) {
 			this.position = findFreePosition(this.position);
-			this.lastPick = this.browser.pick(1, this.position, this.localUp);
+			this.lastPick = this.browser.pick(1, this.position, this.localDown);
 			// With gravity, snaps to the floor only when the hit below is within stepHeight
 			// vertically; the sqrt of a square is the absolute difference. A hit at y 0 with height
 			// 1.6 puts the eye at 1.6.
 			if (this.gravityEnabled && this.lastPick != null && (float)Math.sqrt((this.lastPick.h[1] - this.position[1]) * (this.lastPick.h[1] - this.position[1])) < this.stepHeight) {
-				newY = this.lastPick.h[1] + this.avatarSize[1];
-				this.position[1] = newY;
+				this.position[1] = this.lastPick.h[1] + this.avatarSize[1];
 			}
 		}
 		// Written even when only turning, because refreshFromViewpoint may have replaced position.
@@ -166,8 +163,6 @@ class WalkNavigation extends AbstractNavigation {
 	private float[] findFreePosition(float pos[]) {
 		float d1[], d2[];
 		float otherPos[] = new float[3];
-		float forwardVec[] = new float[3];
-		float backVec[] = new float[3];
 
 		System.arraycopy(pos, 0, otherPos, 0, 3);
 		otherPos[1] = pos[1] - this.avatarSize[1] + this.avatarSize[2];
@@ -228,9 +223,9 @@ class WalkNavigation extends AbstractNavigation {
 			rot = target.getRotation();
 			trans = target.getTranslation();
 			this.world.rotationMatrix(rot[0], rot[1], rot[2], rot[3], mat);
-			facing = vScalarMul(this.localForward, mat);
+			facing = vMatrixMul(this.localForward, mat);
 			System.arraycopy(facing, 0, this.facing, 0, 3);
-			this.worldBack = vScalarMul(this.localBack, mat);
+			this.worldBack = vMatrixMul(this.localBack, mat);
 			newPos[0] = trans[0] + 2.0f * facing[0] * this.avatarSize[1];
 			newPos[1] = trans[1] + 2.0f * facing[1] * this.avatarSize[1];
 			newPos[2] = trans[2] + 2.0f * facing[2] * this.avatarSize[1];
@@ -278,8 +273,8 @@ class WalkNavigation extends AbstractNavigation {
 			this.orientation[3] = 6.28f - this.orientation[3];
 		}
 		world.rotationMatrix(this.orientation[0], this.orientation[1], this.orientation[2], this.orientation[3], this.rotationMatrix);
-		this.facing = vScalarMul(this.localForward, this.rotationMatrix);
-		this.worldBack = vScalarMul(this.localBack, this.rotationMatrix);
+		this.facing = vMatrixMul(this.localForward, this.rotationMatrix);
+		this.worldBack = vMatrixMul(this.localBack, this.rotationMatrix);
 	}
 
 	/**
@@ -293,7 +288,7 @@ class WalkNavigation extends AbstractNavigation {
 		// Only negative angles are wrapped, with 6.28 as the full turn, so -4 becomes 2.28. Angles
 		// above 2π stay as they are.
 		if (otherRot[3] < 0)
-			otherRot[3] = otherRot[3] % 6.2831855f + (float)6.28;
+			otherRot[3] = otherRot[3] % 6.2831855f + 6.28f;
 		this.target.setPose(pos, otherRot);
 		this.owner.avatarManager.updateViewpoint(new ObjectEvent(this, this.target), this.target, this.cameraPosition);
 	}
