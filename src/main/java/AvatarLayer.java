@@ -52,12 +52,12 @@ class AvatarLayer extends Avatar3D
         }
         catch (Exception exception)
         {
-            throw new AvatarException((new StringBuffer("Error fetching image for avatar ")).append(getAvatarName()).toString());
+            throw new AvatarException((new StringBuffer("Error fetching image for avatar ")).append(getName()).toString());
         }
         avatarWidth = avatarImage.getWidth(gateway3d.avatarManager.applet);
         avatarHeight = avatarImage.getHeight(gateway3d.avatarManager.applet);
         Font font = new Font("Monospaced", Font.PLAIN, 12);
-        int labelWidth = gateway3d.avatarManager.applet.getToolkit().getFontMetrics(font).charsWidth(getAvatarName().toCharArray(), 0, getAvatarName().length());
+        int labelWidth = gateway3d.avatarManager.applet.getToolkit().getFontMetrics(font).charsWidth(getName().toCharArray(), 0, getName().length());
         int fontSize = font.getSize();
         // Name label drawn as a small raised box
         labelImage = gateway3d.avatarManager.applet.createImage(labelWidth + 10, fontSize + 5);
@@ -72,7 +72,7 @@ class AvatarLayer extends Avatar3D
         g.drawLine(labelWidth + 9, 0, labelWidth + 9, fontSize + 4);
         g.setColor(Color.white);
         g.setFont(font);
-        g.drawString(getAvatarName(), 5, fontSize + 1);
+        g.drawString(getName(), 5, fontSize + 1);
         g.dispose();
         // A second initialisation deletes the layers made earlier before creating new ones.
         if (avatarLayer != -1)
@@ -89,7 +89,6 @@ class AvatarLayer extends Avatar3D
         initialized = true;
     }
 
-    protected String getAvatarName() { return getName(); }
     protected int getScreenX() { return getTransformX(); }
     protected int getScreenY() { return getTransformZ(); }
 
