@@ -25,7 +25,7 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
      private static final int FAR_DISTANCE = 10000000;
      private static final int EXPIRY_MILLIS = 15*1000;               // 15 sec.
      protected boolean examineMode;
-     private boolean basicMode;
+     private boolean basAvatars;
      private boolean collisionPro;
      protected String suffix;
 
@@ -41,7 +41,7 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
           this.visibleLimit = applet.readInt("i_maxvisavts", 6);
           // Integer arithmetic: the default of 6 gives 6 + 3 = 9, and 5 gives 5 + 2 = 7.
           this.totalLimit = visibleLimit + visibleLimit/2;
-          this.basicMode = applet.readBoolean("b_basavts", false);
+          this.basAvatars = applet.readBoolean("b_basavts", false);
           // Examine mode is the inverse of b_walkmode, so walk mode is the default.
           this.examineMode = !applet.readBoolean("b_walkmode", true);
           this.collisionPro = applet.readBoolean("b_visccpro", false);
@@ -464,7 +464,7 @@ class AvatarManager implements ObjectEventListener, BXSharedEventListener {
           Avatar3D p = null;
 
           // b_basavts takes precedence over the mode.
-          if (this.basicMode) {
+          if (this.basAvatars) {
                p = new BasAvatar(this.gateway);
           } else {
                if (this.examineMode) {

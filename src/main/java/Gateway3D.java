@@ -30,7 +30,7 @@ class Gateway3D implements EventObserver, Runnable {
       * Flat list of pairs: the action code, then the avatar id. queueAction and processQueue rely
       * on this order.
       */
-     protected Vector pendingEvents = new Vector();
+     protected Vector pendingActions = new Vector();
      private Vector waitingAvatars = new Vector();
      private Hashtable nodesByUrl = new Hashtable();
      protected Hashtable keyframeCache = new Hashtable();
@@ -83,7 +83,7 @@ class Gateway3D implements EventObserver, Runnable {
                          this.connectBrowser();
                     } else if (!this.connected) {
                          this.connected = this.initWorld();
-                    } else if (this.ready && !this.pendingEvents.isEmpty() && this.myAvatar != null) {
+                    } else if (this.ready && !this.pendingActions.isEmpty() && this.myAvatar != null) {
                          this.browser.beginUpdate();
 
                          // Only one URL is loaded at a time. updateCurrent clears loading when
@@ -540,9 +540,9 @@ class Gateway3D implements EventObserver, Runnable {
           // The queue is copied and emptied first, so actions queued during processing, such as a
           // re-queued ACTION_LOAD, wait for the next pass.
           Vector queue;
-          synchronized (this.pendingEvents) {
-               queue = (Vector)pendingEvents.clone();
-               pendingEvents.removeAllElements();
+          synchronized (this.pendingActions) {
+               queue = (Vector)pendingActions.clone();
+               pendingActions.removeAllElements();
           }
           Integer avatarid;
           Enumeration elements = queue.elements();
@@ -738,9 +738,9 @@ class Gateway3D implements EventObserver, Runnable {
 
      private void queueAction(int action, Integer avatarid) {
           // Synchronized so an action and its id stay adjacent when several threads queue at once.
-          synchronized (this.pendingEvents) {
-               this.pendingEvents.addElement( new Integer(action) );
-               this.pendingEvents.addElement(avatarid);
+          synchronized (this.pendingActions) {
+               this.pendingActions.addElement( new Integer(action) );
+               this.pendingActions.addElement(avatarid);
           }
      }
 
